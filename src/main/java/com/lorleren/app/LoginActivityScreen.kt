@@ -1,0 +1,9 @@
+package com.lorleren.app
+
+/**
+ * The two screens of the login activity.
+ */
+enum class LoginActivityScreen {
+    LOGIN,
+    FORGOT_PASSWORD
+}
