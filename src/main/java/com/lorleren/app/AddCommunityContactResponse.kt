@@ -21,7 +21,7 @@ suspend fun addCommunityContactResponse(
 
     return RetrofitClient.apiService.addCommunityAlertContact(
         authorization = bearerToken,
-        communityGroupId = groupId,
+        groupId = groupId,
         request = CommunityAlertContactCreateRequest(
             name = cleanName,
             phoneNumber = cleanPhone,

@@ -16,8 +16,8 @@ suspend fun approveCommunityWatchJoinRequestResponse(
 ): CommunityWatchActionResponse {
     return RetrofitClient.apiService.approveCommunityWatchJoinRequest(
         authorization = bearerToken,
-        communityGroupId = groupId,
-        joinRequestId = requestId,
+        groupId = groupId,
+        requestId = requestId,
         request = CommunityWatchApproveJoinRequest(makeAdmin = makeAdmin)
     )
 }

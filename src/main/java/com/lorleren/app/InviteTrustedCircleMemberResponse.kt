@@ -19,8 +19,8 @@ internal suspend fun inviteTrustedCircleMemberResponse(
         bearerToken,
         TrustedCircleInviteRequest(
             displayName = displayName.trim(),
-            phone = phone.trim().ifBlank { null },
-            email = email.trim().ifBlank { null },
+            trustedPhone = phone.trim().ifBlank { null },
+            trustedEmail = email.trim().ifBlank { null },
             role = role.trim().lowercase().ifBlank { "family" }
         )
     )

@@ -12,7 +12,7 @@ suspend fun markAppAlertReadResponse(
     alertId: Int
 ): AppAlertActionResponse {
     return RetrofitClient.apiService.markAppAlertRead(
-        authHeader = bearerToken,
+        authorization = bearerToken,
         alertId = alertId
     )
 }

@@ -13,7 +13,7 @@ suspend fun rejectCommunityWatchJoinRequestResponse(
     requestId: Int
 ): CommunityWatchActionResponse {
     return RetrofitClient.apiService.rejectCommunityWatchJoinRequest(
-        authHeader = bearerToken,
+        authorization = bearerToken,
         groupId = groupId,
         requestId = requestId
     )

@@ -13,7 +13,7 @@ suspend fun removeTrustedCircleMemberResponse(
 ): BasicActionResponse {
 
     return RetrofitClient.apiService.removeTrustedCircleMember(
-        authHeader = bearerToken,
+        authorization = bearerToken,
         memberId = memberId
     )
 }

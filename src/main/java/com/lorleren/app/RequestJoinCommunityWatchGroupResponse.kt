@@ -17,13 +17,13 @@ suspend fun requestJoinCommunityWatchGroupResponse(
     requestMessage: String
 ): CommunityWatchActionResponse {
     return RetrofitClient.apiService.requestJoinCommunityWatchGroup(
-        authHeader = bearerToken,
+        authorization = bearerToken,
         groupId = groupId,
         request = CommunityWatchJoinRequest(
             vehicleId = vehicleId.ifBlank { null },
             latitude = location?.latitude,
             longitude = location?.longitude,
-            requestMessage = requestMessage.ifBlank {
+            message = requestMessage.ifBlank {
                 "Please approve my request to join this Street Sentinel community safety group."
             }
         )

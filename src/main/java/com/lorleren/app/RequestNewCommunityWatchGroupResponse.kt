@@ -24,7 +24,7 @@ suspend fun requestNewCommunityWatchGroupResponse(
     requestMessage: String
 ): CommunityWatchActionResponse {
     return RetrofitClient.apiService.requestNewCommunityWatchGroup(
-        authHeader = bearerToken,
+        authorization = bearerToken,
         request = CommunityWatchNewGroupRequest(
             name = name.trim(),
             groupType = groupType.trim().ifBlank { "neighbourhood" },
@@ -36,7 +36,7 @@ suspend fun requestNewCommunityWatchGroupResponse(
             vehicleId = vehicleId.ifBlank { null },
             latitude = location?.latitude,
             longitude = location?.longitude,
-            requestMessage = requestMessage.trim().ifBlank {
+            message = requestMessage.trim().ifBlank {
                 "Please review this new community safety group request."
             }
         )

@@ -40,9 +40,7 @@ class SplashActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        setContent {
-            SplashScreenContent()
-        }
+        setContent(content = ComposableSingletons.lambda2)
 
         // Navigate after 4 seconds based on login state
         scope.launch {

@@ -15,7 +15,7 @@ suspend fun updateCommunityWatchMemberRoleResponse(
     memberRole: String
 ): CommunityWatchActionResponse {
     return RetrofitClient.apiService.updateCommunityWatchMemberRole(
-        authHeader = bearerToken,
+        authorization = bearerToken,
         groupId = groupId,
         memberId = memberId,
         request = CommunityWatchMemberRoleUpdate(

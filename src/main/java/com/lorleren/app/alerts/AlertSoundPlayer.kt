@@ -98,7 +98,7 @@ object AlertSoundPlayer {
 
     private fun startMediaPlayer(
         context: Context,
-        uri: Uri?,
+        uri: Uri,
         loop: Boolean,
         autoStopMs: Long?,
         onError: () -> Unit

@@ -30,8 +30,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.lorleren.app.R
-import com.lorleren.app.ui.theme.accentBlue
-import com.lorleren.app.ui.theme.primaryBlue
+import com.lorleren.app.ui.theme.AccentBlue as accentBlue
+import com.lorleren.app.ui.theme.PrimaryBlue as primaryBlue
 
 /**
  * Content is placed in a ColumnScope after the optional title and subtitle.

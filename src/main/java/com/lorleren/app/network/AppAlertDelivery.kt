@@ -72,7 +72,7 @@ data class AppAlertDelivery(
 ) {
     // Known types are matched case-insensitively. Any other value is shown with underscores turned
     // to spaces, so "ROAD_RAGE" becomes "ROAD RAGE". A null type reads "Alert".
-    fun getReadableAlertType(): String {
+    val readableAlertType: String get() {
         return when ((alertType ?: "").uppercase()) {
             "CRASH" -> "Crash / Accident"
             "BREAKDOWN" -> "Breakdown / Stranded"
@@ -86,7 +86,7 @@ data class AppAlertDelivery(
 
     // Status is matched case-insensitively. An unrecognised status is returned as it came, and a
     // null status reads "Unknown".
-    fun getReadableStatus(): String {
+    val readableStatus: String get() {
         return when ((status ?: "").lowercase()) {
             "cancelled" -> "Cancelled"
             "read" -> "Read"
@@ -101,7 +101,7 @@ data class AppAlertDelivery(
 
     // A null severity shows as "Normal", the same label as an explicit "normal". An unrecognised
     // severity is passed through unchanged.
-    fun getReadableSeverity(): String {
+    val readableSeverity: String get() {
         return when ((severity ?: "").lowercase()) {
             "critical" -> "Critical"
             "urgent" -> "Urgent"

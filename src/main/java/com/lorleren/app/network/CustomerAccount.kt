@@ -22,8 +22,8 @@ data class CustomerAccount(
      * The camelCase field wins when both are present; the result is empty, never null, when
      * neither is set.
      */
-    fun getDisplayFirstName(): String = firstName ?: first_name ?: ""
-    fun getDisplayLastName(): String = lastName ?: last_name ?: ""
-    fun getDisplayEmail(): String = email ?: ""
-    fun getDisplayPhoneNumber(): String = phoneNumber ?: phone_number ?: ""
+    val displayFirstName: String get() = firstName ?: first_name ?: ""
+    val displayLastName: String get() = lastName ?: last_name ?: ""
+    val displayEmail: String get() = email ?: ""
+    val displayPhoneNumber: String get() = phoneNumber ?: phone_number ?: ""
 }

@@ -67,7 +67,7 @@ data class TrustedCircleMember(
 ) {
     // Matches the role case-insensitively; an unrecognised role is returned as sent, and only a
     // null role gives "Trusted contact".
-    fun getReadableRole(): String {
+    val readableRole: String get() {
         return when ((role ?: "").lowercase(Locale.ROOT)) {
             "family" -> "Family"
             "friend" -> "Friend"
@@ -80,7 +80,7 @@ data class TrustedCircleMember(
     }
 
     // An unknown status is shown as the server sent it; only null gives "Unknown".
-    fun getReadableStatus(): String {
+    val readableStatus: String get() {
         return when ((status ?: "").lowercase(Locale.ROOT)) {
             "approved" -> "Approved"
             "pending" -> "Pending"
@@ -91,7 +91,7 @@ data class TrustedCircleMember(
 
     // Returns an empty string for null or unknown directions, so callers should check for blank
     // before showing it.
-    fun getReadableDirection(): String {
+    val readableDirection: String get() {
         return when ((relationshipDirection ?: "").lowercase(Locale.ROOT)) {
             "incoming" -> "Invite received"
             "outgoing" -> "Invite sent"
@@ -102,7 +102,7 @@ data class TrustedCircleMember(
 
     // Tries name, then phone, then email, trimming each and skipping blanks; "  " falls through to
     // the next field.
-    fun getOwnerBestDisplayName(): String {
+    val ownerBestDisplayName: String get() {
         return ownerDisplayName?.trim()?.takeIf { it.isNotBlank() }
             ?: ownerPhone?.trim()?.takeIf { it.isNotBlank() }
             ?: ownerEmail?.trim()?.takeIf { it.isNotBlank() }
@@ -110,14 +110,14 @@ data class TrustedCircleMember(
     }
 
     // Empty string when neither phone nor email holds non-blank text.
-    fun getOwnerBestPhoneOrEmail(): String {
+    val ownerBestPhoneOrEmail: String get() {
         return ownerPhone?.trim()?.takeIf { it.isNotBlank() }
             ?: ownerEmail?.trim()?.takeIf { it.isNotBlank() }
             ?: ""
     }
 
     // Same fallback order as the owner name, over the trusted contact's fields.
-    fun getTrustedBestDisplayName(): String {
+    val trustedBestDisplayName: String get() {
         return displayName?.trim()?.takeIf { it.isNotBlank() }
             ?: trustedPhone?.trim()?.takeIf { it.isNotBlank() }
             ?: trustedEmail?.trim()?.takeIf { it.isNotBlank() }

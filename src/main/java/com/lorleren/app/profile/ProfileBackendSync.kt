@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ProfileBackendSync {
-    private const val BASE_URL = "https://api.roadwatch.example"
+    private val BASE_URL get() = System.getProperty("lorleren.backend.url") ?: "https://api.roadwatch.example"
     private const val CONNECT_TIMEOUT_MS = 12000
     private const val READ_TIMEOUT_MS = 30000
     private const val DOCUMENT_UPLOAD_TIMEOUT_MS = 45000
@@ -658,7 +658,7 @@ object ProfileBackendSync {
 
     /**
      * Always builds all five partner entries in a fixed order. "linked" depends only on the label
-     * strings, which must match the exact labels produced by the parse functions. "codeStored"
+     * strings, which must match the exact labels produced by the parse functions. "codeEntered"
      * reflects the local profile, not the server.
      */
     private fun buildProfileSaveResult(
@@ -677,31 +677,31 @@ object ProfileBackendSync {
                     key = "medical_aid",
                     label = "Medical Aid",
                     linked = "Medical Aid" in cleanLabels,
-                    codeStored = profile.medicalAidPartnerCode.isNotBlank()
+                    codeEntered = profile.medicalAidPartnerCode.isNotBlank()
                 ),
                 PartnerProfileLinkResult(
                     key = "insurance",
                     label = "Insurance",
                     linked = "Insurance" in cleanLabels,
-                    codeStored = profile.insurancePartnerCode.isNotBlank()
+                    codeEntered = profile.insurancePartnerCode.isNotBlank()
                 ),
                 PartnerProfileLinkResult(
                     key = "cpf",
                     label = "CPF / Community",
                     linked = "CPF / Community" in cleanLabels,
-                    codeStored = profile.cpfPartnerCode.isNotBlank()
+                    codeEntered = profile.cpfPartnerCode.isNotBlank()
                 ),
                 PartnerProfileLinkResult(
                     key = "security",
                     label = "Security Company",
                     linked = "Security Company" in cleanLabels,
-                    codeStored = profile.securityPartnerCode.isNotBlank()
+                    codeEntered = profile.securityPartnerCode.isNotBlank()
                 ),
                 PartnerProfileLinkResult(
                     key = "logistics",
                     label = "Logistics Partner",
                     linked = "Logistics Partner" in cleanLabels,
-                    codeStored = profile.logisticsPartnerCode.isNotBlank()
+                    codeEntered = profile.logisticsPartnerCode.isNotBlank()
                 )
             )
         )

@@ -38,11 +38,11 @@ object FcmTokenManager {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     RetrofitClient.apiService.registerDeviceToken(
-                        bearerToken = bearerToken,
+                        authorization = bearerToken,
                         request = DeviceTokenRegisterRequest(
-                            token = token,
+                            fcmToken = token,
                             platform = "android",
-                            role = "customer",
+                            appType = "customer",
                             deviceLabel = deviceLabel()
                         )
                     )

@@ -1,9 +1,9 @@
 package com.lorleren.app.screens
 
 /**
- * Private, so only usable in this file; silent defaults to false.
+ * Silent defaults to false.
  */
-private data class AlertOption(
+internal data class AlertOption(
     val title: String,
     val eventType: String,
     val description: String,

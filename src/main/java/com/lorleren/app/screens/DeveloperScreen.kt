@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.lorleren.app.R
 import com.lorleren.app.components.GlassCard
 import com.lorleren.app.crash.CrashDetectionService
-import com.lorleren.app.ui.theme.primaryBlue
+import com.lorleren.app.ui.theme.PrimaryBlue as primaryBlue
 
 /**
  * Stateless screen: every value shown and every action except the two service buttons comes from
@@ -159,7 +159,7 @@ fun DeveloperScreen(
                         onClick = onStartMonitoring,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Start Monitoring")
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -168,7 +168,7 @@ fun DeveloperScreen(
                         onClick = onStopMonitoring,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Stop Monitoring")
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -177,7 +177,7 @@ fun DeveloperScreen(
                         onClick = onSimulateCrash,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Simulate Crash")
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -186,7 +186,7 @@ fun DeveloperScreen(
                         onClick = onActivateEmergency,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Activate Emergency")
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -195,7 +195,7 @@ fun DeveloperScreen(
                         onClick = onSendTestSms,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Send Test SMS")
                     }
 
                     // isNullOrBlank smart-casts smsTestMessage to non-null inside the block, so
@@ -217,7 +217,7 @@ fun DeveloperScreen(
                         onClick = onDeactivateEmergency,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Deactivate Emergency")
                     }
 
                     Spacer(modifier = Modifier.height(20.dp))
@@ -249,7 +249,7 @@ fun DeveloperScreen(
                         onClick = onStartService,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Start Crash Service")
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -272,7 +272,7 @@ fun DeveloperScreen(
                         onClick = onStopService,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Stop Crash Service")
                     }
 
                     Spacer(modifier = Modifier.height(14.dp))
@@ -283,7 +283,7 @@ fun DeveloperScreen(
                         onClick = onBack,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-
+                        Text("Back")
                     }
                 }
             }

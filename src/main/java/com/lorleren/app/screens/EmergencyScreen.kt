@@ -55,7 +55,7 @@ import com.lorleren.app.settings.ProtectionMode
  */
 @Composable
 fun EmergencyScreen(vehicleId: String, emergencyActive: Boolean, showSilentPanicOnOpen: Boolean, hiddenTapTriggerEnabled: Boolean, isLoading: Boolean, errorMessage: String?, protectionMode: ProtectionMode = ProtectionMode.JOURNEY, masterAlertsEnabled: Boolean = true, alertsDisabledMessage: String = "Emergency alerts are currently disabled in Settings.", onDeactivate: () -> Unit, onEmergencyEventSelected: (String) -> Unit = {}, onBackToHome: () -> Unit = {}) {
-    val qrContent = "https://api.responder-portal.example/emergency/$vehicleId"
+    val qrContent = emergencyQrContent(vehicleId)
     // The bitmap is only regenerated when the encoded URL changes, that is, when vehicleId
     // changes. A 900x900 pixel loop on every recomposition would stall the UI.
     val qrBitmap = remember(qrContent) { generateQrCode(qrContent, width = 900, height = 900) }
@@ -198,7 +198,7 @@ fun EmergencyScreen(vehicleId: String, emergencyActive: Boolean, showSilentPanic
 }
 
 @Composable
-private fun EmergencyQrCard(qrBitmap: Bitmap, vehicleId: String) {
+internal fun EmergencyQrCard(qrBitmap: Bitmap, vehicleId: String) {
     // The card is fixed at 190 dp, and ContentScale.Fit scales the 900 px bitmap down inside the
     // padding without distortion.
     GlassCard(modifier = Modifier.size(190.dp)) {
@@ -320,4 +320,7 @@ private fun silentThreatActions(): List<String> = listOf(
  * 1.6 MB. Black marks set modules and white the rest, so the code scans on the white Surface
  * behind it.
  */
-private fun generateQrCode(content: String, width: Int, height: Int): Bitmap { val bitMatrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height); val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565); for (x in 0 until width) for (y in 0 until height) bitmap.setPixel(x, y, if (bitMatrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()); return bitmap }
+internal fun generateQrCode(content: String, width: Int, height: Int): Bitmap { val bitMatrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height); val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565); for (x in 0 until width) for (y in 0 until height) bitmap.setPixel(x, y, if (bitMatrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()); return bitmap }
+
+/** The responder portal URL the vehicle's QR code encodes (here and on the printed sticker). */
+internal fun emergencyQrContent(vehicleId: String) = "https://api.responder-portal.example/emergency/$vehicleId"

@@ -268,7 +268,7 @@ fun ForgotPasswordScreen(
 }
 
 @Composable
-private fun ForgotPasswordTextField(
+internal fun ForgotPasswordTextField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
@@ -323,7 +323,7 @@ private fun ForgotPasswordTextField(
 }
 
 @Composable
-private fun ForgotPasswordGlassButton(
+internal fun ForgotPasswordGlassButton(
     text: String,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -373,7 +373,7 @@ private fun ForgotPasswordGlassButton(
  * glass card; disabled states match enabled ones, although no field here is disabled.
  */
 @Composable
-private fun forgotPasswordFieldColors(): TextFieldColors {
+internal fun forgotPasswordFieldColors(): TextFieldColors {
     return TextFieldDefaults.colors(
         focusedTextColor = Color.White,
         unfocusedTextColor = Color.White,

@@ -348,6 +348,12 @@ fun HomeScreen(
                 compact = false,
                 borderColor = AlertGold
             )
+
+            HomeGlassButton(
+                text = "Developer Test Mode",
+                enabled = !isLoading,
+                onClick = onOpenDeveloperMode
+            )
         }
 
         Spacer(modifier = Modifier.height(20.dp))

@@ -51,7 +51,6 @@ fun ProtectionModeScreen(
         } else {
             "Select how Sentinel should stay ready. Each mode opens tailored alert actions."
         },
-        showStarfield = true,
     ) {
         Spacer(modifier = Modifier.height(24.dp))
 

@@ -81,7 +81,6 @@ fun SafetySettingsScreen(
     LorleRenScaffold(
         title = "Safety Settings",
         subtitle = "Choose how Street Sentinel should protect you on the road and at home.",
-        showBack = true,
     ) {
         Spacer(Modifier.height(20.dp))
         GlassCard(Modifier.fillMaxWidth()) {

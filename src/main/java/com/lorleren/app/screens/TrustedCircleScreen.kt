@@ -504,7 +504,7 @@ private fun TrustedMemberRow(
         if (member.canApprove && member.id != null) {
             TrustedButton("Approve Invite", !isLoading, { onApprove(member.id) })
             Spacer(modifier = Modifier.height(8.dp))
-        } else if (member.status.equals("pending", ignoreCase = true) && member.isOutgoing()) {
+        } else if (member.status.equals("pending", ignoreCase = true) && member.isOutgoing) {
             Text(
                 text = "Waiting for this contact to approve the invite in their app.",
                 color = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.90f),
@@ -561,7 +561,7 @@ private fun trustedMemberDisplayName(member: TrustedCircleMember): String {
     // Incoming (by flag or by direction text) and not outgoing means the other party owns the
     // record, so their owner-side name is shown. Everything else, including an unknown direction,
     // shows the trusted-side name.
-    return if ((member.isIncoming() || member.relationshipDirection.equals("incoming", ignoreCase = true)) && !member.isOutgoing()) {
+    return if ((member.isIncoming || member.relationshipDirection.equals("incoming", ignoreCase = true)) && !member.isOutgoing) {
         member.ownerBestDisplayName
     } else {
         member.trustedBestDisplayName
@@ -571,12 +571,12 @@ private fun trustedMemberDisplayName(member: TrustedCircleMember): String {
 private fun trustedMemberContactLine(member: TrustedCircleMember): String {
     // Same direction rule as trustedMemberDisplayName; keep the three copies in step or the name
     // and contact line will describe different people.
-    val phone = if ((member.isIncoming() || member.relationshipDirection.equals("incoming", ignoreCase = true)) && !member.isOutgoing()) {
+    val phone = if ((member.isIncoming || member.relationshipDirection.equals("incoming", ignoreCase = true)) && !member.isOutgoing) {
         member.ownerPhone
     } else {
         member.trustedPhone
     }
-    val email = if ((member.isIncoming() || member.relationshipDirection.equals("incoming", ignoreCase = true)) && !member.isOutgoing()) {
+    val email = if ((member.isIncoming || member.relationshipDirection.equals("incoming", ignoreCase = true)) && !member.isOutgoing) {
         member.ownerEmail
     } else {
         member.trustedEmail
@@ -597,7 +597,7 @@ private fun trustedMemberContactLine(member: TrustedCircleMember): String {
  */
 private fun TrustedCircleMember.isIncomingTrustedCircleRequest(): Boolean {
     return status.equals("pending", ignoreCase = true) &&
-        (canApprove || isIncoming() || relationshipDirection.equals("incoming", ignoreCase = true))
+        (canApprove || isIncoming || relationshipDirection.equals("incoming", ignoreCase = true))
 }
 
 /**
@@ -606,8 +606,8 @@ private fun TrustedCircleMember.isIncomingTrustedCircleRequest(): Boolean {
  */
 private fun TrustedCircleMember.isIncomingApprovedConnection(): Boolean {
     return status.equals("approved", ignoreCase = true) &&
-        (isIncoming() || relationshipDirection.equals("incoming", ignoreCase = true)) &&
-        !isOutgoing()
+        (isIncoming || relationshipDirection.equals("incoming", ignoreCase = true)) &&
+        !isOutgoing
 }
 
 /**
@@ -619,7 +619,7 @@ private fun TrustedCircleMember.isMyTrustedCircleContact(): Boolean {
     val direction = relationshipDirection?.lowercase().orEmpty()
     // Unlike the incoming checks, this compares a lowercased copy with ==, so a null direction
     // becomes "" and never matches.
-    return (isOutgoing() || isOwner() || direction == "outgoing") && !isIncomingTrustedCircleRequest()
+    return (isOutgoing || isOwner || direction == "outgoing") && !isIncomingTrustedCircleRequest()
 }
 
 /**
@@ -629,12 +629,12 @@ private fun TrustedCircleMember.isMyTrustedCircleContact(): Boolean {
  */
 private fun trustedDirectionText(member: TrustedCircleMember): String {
     return when {
-        member.isIncoming() && member.status.equals("pending", ignoreCase = true) ->
+        member.isIncoming && member.status.equals("pending", ignoreCase = true) ->
             "Incoming request — this person added you. Approve only if you trust them."
-        member.isOutgoing() && member.status.equals("pending", ignoreCase = true) ->
+        member.isOutgoing && member.status.equals("pending", ignoreCase = true) ->
             "Outgoing invite — waiting for this person to approve."
-        member.isIncoming() -> "They added you to their trusted circle."
-        member.isOutgoing() || member.isOwner() -> "You added this trusted contact."
+        member.isIncoming -> "They added you to their trusted circle."
+        member.isOutgoing || member.isOwner -> "You added this trusted contact."
         member.relationshipDirection.equals("incoming", ignoreCase = true) -> "They added you to their trusted circle."
         member.relationshipDirection.equals("outgoing", ignoreCase = true) -> "You added this trusted contact."
         else -> ""

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 object AlertPreferencesBackendSync {
-    private const val BASE_URL = "https://api.alerts-backend.example"
+    private val BASE_URL get() = System.getProperty("lorleren.backend.url") ?: "https://api.alerts-backend.example"
     private const val CONNECT_TIMEOUT_MS = 12000
     private const val READ_TIMEOUT_MS = 20000
 

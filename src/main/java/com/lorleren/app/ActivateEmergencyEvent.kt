@@ -1,0 +1,109 @@
+package com.lorleren.app
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.lorleren.app.alerts.AlertSoundPlayer
+import com.lorleren.app.alerts.EmergencySmsManager
+import com.lorleren.app.alerts.SilentThreatLocationPingService
+import com.lorleren.app.alerts.getBestLastKnownLocation
+import com.lorleren.app.network.AppAlertDelivery
+import com.lorleren.app.profile.CustomerProfile
+import com.lorleren.app.security.DeviceLockManager
+import com.lorleren.app.settings.SafetySettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Event types that stay quiet on the activating phone. */
+private val SILENT_THREAT_EVENT_TYPES = setOf("HIJACKING", "KIDNAPPING", "HOME_INVASION")
+
+/** How long this phone's own popup and sound stay suppressed after it raised a silent threat. */
+private const val SILENT_THREAT_POPUP_SUPPRESSION_MS = 10 * 60 * 1000L
+
+/**
+ * Raises an emergency event of type triggerSource ("CRASH" from the crash countdown, the chosen
+ * type from the emergency screen) with the best last known location. Refuses with a message,
+ * sending nothing, when the profile is incomplete, the subscription is not active or master alerts
+ * are off. A failure shows a message and leaves the state as it was.
+ */
+suspend fun activateEmergencyEvent(
+    profileComplete: Boolean,
+    vehicleId: String,
+    subscriptionActive: Boolean,
+    scope: CoroutineScope,
+    errorMessage: MutableState<String?>,
+    currentScreen: MutableState<AppScreen>,
+    safetySettings: MutableState<SafetySettings>,
+    context: Context,
+    isLoading: MutableState<Boolean>,
+    silentThreatPopupSuppressedUntil: MutableState<Long>,
+    popupAlert: MutableState<AppAlertDelivery?>,
+    emergencyActive: MutableState<Boolean>,
+    appAlertsLoading: MutableState<Boolean>,
+    appAlertsMessage: MutableState<String?>,
+    appAlerts: MutableState<List<AppAlertDelivery>>,
+    lastAudibleAlertId: MutableState<Int?>,
+    lastAudibleAlertSoundAtMs: MutableState<Long>,
+    lastPopupAlertId: MutableState<Int?>,
+    profile: MutableState<CustomerProfile>,
+    showSilentPanicOnEmergencyOpen: MutableState<Boolean>,
+    deviceLockAdminActive: MutableState<Boolean>,
+    triggerSource: String
+) {
+    val refusal = when {
+        !profileComplete -> "Complete your profile before emergency features can be used."
+        !subscriptionActive -> "An active subscription is required before protection and emergency features can be used."
+        !safetySettings.value.masterAlertsEnabled -> "Emergency alerts are currently disabled in Settings."
+        else -> null
+    }
+    if (refusal != null) {
+        setErrorMessage(errorMessage, refusal)
+        return
+    }
+
+    val eventType = triggerSource.trim().uppercase()
+    val silentThreat = eventType in SILENT_THREAT_EVENT_TYPES
+
+    setLoading(isLoading, true)
+    setErrorMessage(errorMessage, null)
+
+    try {
+        val response = withContext(Dispatchers.IO) {
+            activateEmergencyEventResponse(
+                vehicleId = vehicleId,
+                eventType = eventType,
+                location = getBestLastKnownLocation(context)
+            )
+        }
+
+        setEmergencyActive(emergencyActive, response.emergencyState.emergencyActive)
+        EmergencySmsManager.sendEmergencyAlerts(context, profile.value, triggerSource)
+
+        if (silentThreat) {
+            // This phone stays quiet: no popup or sound of its own for a while.
+            silentThreatPopupSuppressedUntil.value =
+                System.currentTimeMillis() + SILENT_THREAT_POPUP_SUPPRESSION_MS
+            popupAlert.value = null
+            AlertSoundPlayer.stop()
+            showSilentPanicOnEmergencyOpen.value = true
+            response.event?.id?.let { eventId ->
+                SilentThreatLocationPingService.start(context, vehicleId, eventId, eventType)
+            }
+            if (safetySettings.value.lockPhoneAfterSilentThreat && deviceLockAdminActive.value) {
+                DeviceLockManager.lockNow(context)
+            }
+            setErrorMessage(errorMessage, "Silent alert sent.")
+        } else {
+            showSilentPanicOnEmergencyOpen.value = false
+            setErrorMessage(errorMessage, response.message ?: "Emergency activated.")
+            setCurrentScreen(currentScreen, AppScreen.EMERGENCY)
+        }
+
+        scope.launch { refreshAppAlerts(context, appAlertsLoading, appAlertsMessage, appAlerts) }
+    } catch (e: Exception) {
+        setErrorMessage(errorMessage, "Failed to activate emergency.")
+    } finally {
+        setLoading(isLoading, false)
+    }
+}

@@ -1,0 +1,211 @@
+package com.lorleren.app
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.google.gson.JsonParser
+import com.lorleren.app.network.AuthResponse
+import com.lorleren.app.network.LoginRequest
+import com.lorleren.app.network.PasswordResetConfirmRequest
+import com.lorleren.app.network.PasswordResetRequest
+import com.lorleren.app.network.RegisterRequest
+import com.lorleren.app.network.RetrofitClient
+import com.lorleren.app.push.FcmTokenManager
+import com.lorleren.app.screens.ForgotPasswordScreen
+import com.lorleren.app.screens.LoginMode
+import com.lorleren.app.screens.LoginScreen
+import com.lorleren.app.security.LoginSessionStorage
+import com.lorleren.app.ui.theme.LorleRenTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import retrofit2.HttpException
+
+/**
+ * Sign in, create an account, or reset a forgotten password. A saved session opens MainActivity.
+ */
+class LoginActivity : ComponentActivity() {
+
+    private val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    private var screen by mutableStateOf(LoginActivityScreen.LOGIN)
+    private var loginMode by mutableStateOf(LoginMode.SIGN_IN)
+    private var isLoading by mutableStateOf(false)
+    private var message by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+
+        setContent {
+            LorleRenTheme {
+                when (screen) {
+                    LoginActivityScreen.LOGIN -> LoginScreen(
+                        loginMode = loginMode,
+                        isLoading = isLoading,
+                        message = message,
+                        onLoginModeChange = {
+                            loginMode = it
+                            message = null
+                        },
+                        onSignIn = ::signIn,
+                        onCreateAccount = ::createAccount,
+                        onForgotPassword = {
+                            message = null
+                            screen = LoginActivityScreen.FORGOT_PASSWORD
+                        }
+                    )
+                    LoginActivityScreen.FORGOT_PASSWORD -> ForgotPasswordScreen(
+                        isLoading = isLoading,
+                        message = message,
+                        onRequestCode = ::requestResetCode,
+                        onConfirmReset = { emailOrPhone, code, newPassword, _ ->
+                            confirmReset(emailOrPhone, code, newPassword)
+                        },
+                        onBackToLogin = {
+                            message = null
+                            screen = LoginActivityScreen.LOGIN
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        activityScope.cancel()
+        super.onDestroy()
+    }
+
+    private fun signIn(emailOrPhone: String, password: String) {
+        if (emailOrPhone.isBlank() || password.isBlank()) {
+            message = "Enter your email or phone number and your password."
+            return
+        }
+        authenticate("Sign in failed.") {
+            RetrofitClient.apiService.loginAccount(LoginRequest(emailOrPhone.trim(), password))
+        }
+    }
+
+    private fun createAccount(
+        firstName: String,
+        lastName: String,
+        email: String,
+        phoneNumber: String,
+        password: String
+    ) {
+        // The request needs only the password; an email or a phone number identifies the account.
+        if ((email.isBlank() && phoneNumber.isBlank()) || password.isBlank()) {
+            message = "Enter an email or phone number and a password."
+            return
+        }
+        authenticate("Account could not be created.") {
+            RetrofitClient.apiService.registerAccount(
+                RegisterRequest(
+                    email = email.trim().ifBlank { null },
+                    phoneNumber = phoneNumber.trim().ifBlank { null },
+                    password = password,
+                    firstName = firstName.trim().ifBlank { null },
+                    lastName = lastName.trim().ifBlank { null }
+                )
+            )
+        }
+    }
+
+    /**
+     * Runs the call off the main thread; only a successful reply with a token saves the session and
+     * leaves this activity, anything else shows a message and stays.
+     */
+    private fun authenticate(failureMessage: String, call: suspend () -> AuthResponse) {
+        message = null
+        isLoading = true
+        activityScope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) { call() }
+                val token = response.token.orEmpty().trim()
+                if (response.success && token.isNotBlank()) {
+                    LoginSessionStorage.saveSession(this@LoginActivity, token, response.account)
+                    FcmTokenManager.registerCurrentToken(this@LoginActivity)
+                    startActivity(Intent(this@LoginActivity, MainActivity::class.java))
+                    finish()
+                } else {
+                    message = response.message?.ifBlank { null } ?: failureMessage
+                }
+            } catch (error: Exception) {
+                message = errorMessage(error, failureMessage)
+            } finally {
+                isLoading = false
+            }
+        }
+    }
+
+    private fun requestResetCode(emailOrPhone: String) {
+        if (emailOrPhone.isBlank()) {
+            message = "Enter your account email or phone number."
+            return
+        }
+        message = null
+        isLoading = true
+        activityScope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) {
+                    RetrofitClient.apiService.requestPasswordReset(PasswordResetRequest(emailOrPhone.trim()))
+                }
+                message = response.message?.ifBlank { null }
+                    ?: if (response.success) "Reset code sent." else "Reset code could not be sent."
+            } catch (error: Exception) {
+                message = errorMessage(error, "Reset code could not be sent.")
+            } finally {
+                isLoading = false
+            }
+        }
+    }
+
+    private fun confirmReset(emailOrPhone: String, code: String, newPassword: String) {
+        if (emailOrPhone.isBlank() || code.isBlank() || newPassword.isBlank()) {
+            message = "Enter your email or phone number, the reset code and a new password."
+            return
+        }
+        message = null
+        isLoading = true
+        activityScope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) {
+                    RetrofitClient.apiService.confirmPasswordReset(
+                        PasswordResetConfirmRequest(emailOrPhone.trim(), code.trim(), newPassword)
+                    )
+                }
+                message = if (response.success) {
+                    "Password reset. Go back to sign in with your new password."
+                } else {
+                    response.message?.ifBlank { null } ?: "Password could not be reset."
+                }
+            } catch (error: Exception) {
+                message = errorMessage(error, "Password could not be reset.")
+            } finally {
+                isLoading = false
+            }
+        }
+    }
+
+    /**
+     * An error reply's own "message" is shown when its body carries one.
+     */
+    private fun errorMessage(error: Exception, fallback: String): String {
+        val serverMessage = (error as? HttpException)?.let { httpError ->
+            runCatching {
+                JsonParser.parseString(httpError.response()?.errorBody()?.string().orEmpty())
+                    .asJsonObject.get("message")?.asString
+            }.getOrNull()
+        }
+        return serverMessage?.ifBlank { null } ?: "$fallback Check your connection and try again."
+    }
+}

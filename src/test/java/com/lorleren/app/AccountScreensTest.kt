@@ -1,0 +1,64 @@
+package com.lorleren.app
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.lorleren.app.security.LoginSessionStorage
+import com.lorleren.stubs.backend.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StubBackend.ensureStarted()
+        StubBackend.reset()
+    }
+
+    @After
+    fun tearDown() = settleBackgroundWork()
+
+    @Test
+    fun signOutReturnsToLoginWithTheSessionGone() {
+        storeSession(app, "ada@example.com")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ComposeDriver(controller.get()).click("My Account").waitFor("Email: ada@example.com").waitFor("Name: Ada Lovelace").click("Sign Out")
+        assertEquals(LoginActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+        assertTrue(controller.get().isFinishing)
+        assertFalse(LoginSessionStorage.isLoggedIn(app))
+    }
+
+    @Test
+    fun unpaidAccountSeesThePlansAndAfterPaymentARefreshShowsItActive() {
+        storeSession(app, "ada@example.com", completeProfile = true)
+        val driver = openMainActivity().waitFor("Subscription Required")
+        assertFalse(driver.buttonEnabled("Activate Emergency Mode"))
+        driver.click("Activate Subscription").waitFor("Refresh Subscription").waitFor("Subscription Required")
+            .waitFor("Monthly Protection: R99 / monthly").waitFor("Annual Protection: R990 / annual")
+
+        StubBackend.markSubscriptionPaid("ada@example.com")
+        driver.click("Refresh Subscription").waitFor("Subscription Active").waitFor("Current plan: Monthly Protection")
+        driver.click("Back to Home").waitFor("Subscription / Renewal")
+        assertTrue(driver.buttonEnabled("Activate Emergency Mode"))
+    }
+
+    /** Whether the clickable node around [text] is enabled. */
+    private fun ComposeDriver.buttonEnabled(text: String): Boolean {
+        var node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+        return node.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
+}

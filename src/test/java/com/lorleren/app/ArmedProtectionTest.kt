@@ -1,0 +1,111 @@
+package com.lorleren.app
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import org.robolectric.RuntimeEnvironment
+import com.lorleren.app.alerts.LorleRenArmedService
+import com.lorleren.app.crash.CrashDetectionService
+import com.lorleren.app.network.RegisterRequest
+import com.lorleren.app.network.RetrofitClient
+import com.lorleren.app.security.LoginSessionStorage
+import com.lorleren.app.settings.ProtectionMode
+import com.lorleren.app.settings.ProtectionModeStatusStorage
+import com.lorleren.app.settings.SafetySettingsStorage
+import com.lorleren.stubs.backend.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ArmedProtectionTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StubBackend.ensureStarted()
+        StubBackend.reset()
+    }
+
+    private fun runJourneyShortcut() {
+        val activity = Robolectric.buildActivity(
+            ShortcutModeActivity::class.java,
+            Intent("com.lorleren.app.shortcut.JOURNEY")
+        ).setup().get()
+        val driver = ComposeDriver(activity)
+        val end = System.currentTimeMillis() + 5000
+        while (!activity.isFinishing && System.currentTimeMillis() < end) {
+            driver.idle(); Thread.sleep(20)
+        }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun journeyShortcutArmsOnlyForASignedInPaidAccount() {
+        SafetySettingsStorage.saveLastProtectionMode(app, ProtectionMode.HOME_GUARD)
+        runJourneyShortcut()
+        assertNull(shadowOf(app).nextStartedService)
+
+        val auth = runBlocking {
+            RetrofitClient.apiService.registerAccount(RegisterRequest("ada@example.com", null, "secret12", "Ada", null))
+        }
+        LoginSessionStorage.saveSession(app, auth.token!!, auth.account)
+        runJourneyShortcut()
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(SafetySettingsStorage.loadProtectionArmed(app))
+        assertEquals(ProtectionMode.HOME_GUARD, SafetySettingsStorage.loadLastProtectionMode(app))
+
+        StubBackend.markSubscriptionPaid("ada@example.com")
+        runJourneyShortcut()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LorleRenArmedService::class.java.name, started.component?.className)
+        assertEquals(LorleRenArmedService.ACTION_START, started.action)
+        assertEquals("JOURNEY", started.getStringExtra(LorleRenArmedService.EXTRA_PROTECTION_MODE))
+        assertTrue(SafetySettingsStorage.loadProtectionArmed(app))
+        assertEquals(ProtectionMode.JOURNEY, SafetySettingsStorage.loadLastProtectionMode(app))
+        assertEquals("Icon Shortcut", ProtectionModeStatusStorage.load(app).source)
+    }
+
+    private fun armedIntent(action: String, mode: String?) =
+        Intent(app, LorleRenArmedService::class.java).setAction(action)
+            .putExtra(LorleRenArmedService.EXTRA_PROTECTION_MODE, mode)
+
+    @Test
+    fun journeyStartRunsCrashDetectionWithNotificationAndStopRemovesBoth() {
+        val service = Robolectric.buildService(LorleRenArmedService::class.java).create().get()
+        service.onStartCommand(armedIntent(LorleRenArmedService.ACTION_START, "JOURNEY"), 0, 1)
+
+        val crash = shadowOf(app).nextStartedService
+        assertEquals(CrashDetectionService::class.java.name, crash.component?.className)
+        assertEquals(CrashDetectionService.ACTION_START, crash.action)
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("Journey protection active", shadowOf(notification).contentTitle)
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertTrue(tap.getBooleanExtra("open_street_sentinel_emergency", false))
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(1, shadowOf(nm).allNotifications.size)
+
+        service.onStartCommand(armedIntent(LorleRenArmedService.ACTION_STOP, null), 0, 2)
+        assertEquals(CrashDetectionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertEquals(0, shadowOf(nm).allNotifications.size)
+    }
+
+    @Test
+    fun startWithoutAValidModeStopsItself() {
+        val service = Robolectric.buildService(LorleRenArmedService::class.java).create().get()
+        service.onStartCommand(armedIntent(LorleRenArmedService.ACTION_START, "NOT_A_MODE"), 0, 1)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(CrashDetectionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+}

@@ -1,0 +1,75 @@
+package com.lorleren.app
+
+import android.app.Application
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import com.lorleren.app.crash.CrashDetectionService
+import com.lorleren.app.settings.ProtectionMode
+import com.lorleren.app.settings.SafetySettingsStorage
+import com.lorleren.stubs.backend.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CrashCountdownTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StubBackend.ensureStarted()
+        StubBackend.reset()
+        storeSession(app, "ada@example.com", paid = true, completeProfile = true)
+    }
+
+    @After
+    fun tearDown() = settleBackgroundWork()
+
+    @Test
+    fun simulatedCrashOpensTheCountdownAndImOkReturnsHomeWithNothingSent() {
+        val driver = openMainActivity().waitFor("Subscription Active")
+            .click("Developer Test Mode").click("Simulate Crash").waitFor("Possible Crash Detected")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(driver.has("10"))
+        driver.click("I'm OK").waitFor("Activate Emergency Mode")
+        repeat(12) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertTrue(StubBackend.events.isEmpty())
+    }
+
+    @Test
+    fun journeyServiceTurnsAnImpactIntoTheCountdownWhichSendsACrashAtZero() {
+        SafetySettingsStorage.saveProtectionArmed(app, true)
+        SafetySettingsStorage.saveLastProtectionMode(app, ProtectionMode.JOURNEY)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        Robolectric.buildService(CrashDetectionService::class.java, Intent(CrashDetectionService.ACTION_START))
+            .create().startCommand(0, 1)
+
+        // Two hard impacts (about 20 m/s² past gravity) within the scoring window make a crash.
+        repeat(2) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 0f)).build())
+        }
+        val launch = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, launch.component?.className)
+        assertTrue(launch.getBooleanExtra("open_crash_countdown", false))
+
+        val driver = openMainActivity(launch).waitFor("Possible Crash Detected")
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50) }
+        driver.waitUntil("a CRASH event") { StubBackend.events.any { it.eventType == "CRASH" } }
+        driver.waitFor("Deactivate Emergency")
+    }
+}

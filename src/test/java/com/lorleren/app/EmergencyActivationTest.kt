@@ -1,0 +1,77 @@
+package com.lorleren.app
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import com.lorleren.app.alerts.SilentThreatLocationPingService
+import com.lorleren.stubs.backend.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EmergencyActivationTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StubBackend.ensureStarted()
+        StubBackend.reset()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -33.92; longitude = 18.42; time = System.currentTimeMillis()
+        })
+    }
+
+    @After
+    fun tearDown() = settleBackgroundWork()
+
+    private fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    private fun send(driver: ComposeDriver, choice: String, button: String) = driver.click(choice).click(button)
+
+    @Test
+    fun breakdownAndHijackingReachTheBackendWithTheLocationAndDeactivationStopsPings() {
+        storeSession(app, "ada@example.com", paid = true, completeProfile = true)
+        val driver = openMainActivity().waitFor("Subscription Active").click("Activate Emergency Mode")
+
+        send(driver, "Breakdown / Stranded Roadside", "Send Breakdown Alert").waitFor("Deactivate Emergency")
+        val breakdown = StubBackend.events.single()
+        assertEquals(listOf("BREAKDOWN", -33.92, 18.42), listOf(breakdown.eventType, breakdown.latitude, breakdown.longitude))
+
+        send(driver.click("Back To Choices"), "Hijacking - Silent Alert", "Send Silent Hijacking Alert").waitFor("Silent alert sent.")
+        val hijacking = StubBackend.events.last()
+        assertEquals(listOf("HIJACKING", -33.92, 18.42), listOf(hijacking.eventType, hijacking.latitude, hijacking.longitude))
+        val ping = startedServices().single { it.component?.className == SilentThreatLocationPingService::class.java.name }
+        assertEquals(SilentThreatLocationPingService.ACTION_START, ping.action)
+        assertEquals(hijacking.id, ping.getIntExtra(SilentThreatLocationPingService.EXTRA_EVENT_ID, -1))
+
+        driver.click("Deactivate Emergency").waitFor("Emergency deactivated.").waitFor("Activate Emergency Mode")
+        assertEquals(SilentThreatLocationPingService.ACTION_STOP, startedServices().last().action)
+        assertTrue(StubBackend.events.all { it.status == "resolved" })
+    }
+
+    @Test
+    fun incompleteProfileAndUnpaidSubscriptionAreRefusedWithNothingSent() {
+        val fromNotification = Intent(app, MainActivity::class.java).putExtra("open_street_sentinel_emergency", true)
+
+        storeSession(app, "paid@example.com", paid = true)
+        send(openMainActivity(fromNotification), "Breakdown / Stranded Roadside", "Send Breakdown Alert")
+            .waitFor("Complete your profile before emergency features can be used.")
+
+        storeSession(app, "unpaid@example.com", completeProfile = true)
+        send(openMainActivity(fromNotification), "Breakdown / Stranded Roadside", "Send Breakdown Alert")
+            .waitFor("An active subscription is required")
+        assertTrue(StubBackend.events.isEmpty())
+    }
+}
