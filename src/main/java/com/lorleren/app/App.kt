@@ -154,7 +154,7 @@ fun App(
             try {
                 withContext(Dispatchers.IO) { call(bearerToken) }?.let { message.value = it }
             } catch (e: Exception) {
-                message.value = failureMessage
+                message.value = serverErrorMessage(e) ?: failureMessage
             } finally {
                 loading.value = false
             }

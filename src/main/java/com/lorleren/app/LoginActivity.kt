@@ -196,16 +196,16 @@ class LoginActivity : ComponentActivity() {
         }
     }
 
-    /**
-     * An error reply's own "message" is shown when its body carries one.
-     */
-    private fun errorMessage(error: Exception, fallback: String): String {
-        val serverMessage = (error as? HttpException)?.let { httpError ->
-            runCatching {
-                JsonParser.parseString(httpError.response()?.errorBody()?.string().orEmpty())
-                    .asJsonObject.get("message")?.asString
-            }.getOrNull()
-        }
-        return serverMessage?.ifBlank { null } ?: "$fallback Check your connection and try again."
-    }
+    private fun errorMessage(error: Exception, fallback: String): String =
+        serverErrorMessage(error) ?: "$fallback Check your connection and try again."
 }
+
+/**
+ * An error reply's own "message", when its body carries one.
+ */
+internal fun serverErrorMessage(error: Exception): String? = (error as? HttpException)?.let { httpError ->
+    runCatching {
+        JsonParser.parseString(httpError.response()?.errorBody()?.string().orEmpty())
+            .asJsonObject.get("message")?.asString
+    }.getOrNull()
+}?.ifBlank { null }

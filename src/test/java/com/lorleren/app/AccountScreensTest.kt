@@ -19,18 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AccountScreensTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
-    }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
-
+class AccountScreensTest : BackendTest() {
     @Test
     fun signOutReturnsToLoginWithTheSessionGone() {
         storeSession(app, "ada@example.com")

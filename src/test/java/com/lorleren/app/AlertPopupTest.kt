@@ -16,19 +16,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
-class AlertPopupTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
+class AlertPopupTest : BackendTest() {
     @Before
     fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
         // Any tone can be played; the loud alert vibrates once its tone has started.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 0) }
     }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
 
     private fun toneOn() = shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating
 

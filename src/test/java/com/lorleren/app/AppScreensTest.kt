@@ -69,19 +69,22 @@ internal fun settleBackgroundWork() = repeat(15) {
     Thread.sleep(30)
 }
 
-@RunWith(RobolectricTestRunner::class)
-class AppScreensTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+/** Each test starts with an empty backend stand-in and lets App's background calls settle after it. */
+abstract class BackendTest {
+    protected val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
+    fun startBackend() {
         StubBackend.ensureStarted()
         StubBackend.reset()
     }
 
     @After
-    fun tearDown() = settleBackgroundWork()
+    fun settle() = settleBackgroundWork()
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AppScreensTest : BackendTest() {
     @Test
     fun storedSessionShowsHomeWithTheBackendSubscription() {
         storeSession(app, "ada@example.com")

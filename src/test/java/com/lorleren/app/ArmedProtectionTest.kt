@@ -27,15 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ArmedProtectionTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
-    }
-
+class ArmedProtectionTest : BackendTest() {
     private fun runJourneyShortcut() {
         val activity = Robolectric.buildActivity(
             ShortcutModeActivity::class.java,

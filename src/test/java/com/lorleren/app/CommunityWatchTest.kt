@@ -15,18 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class CommunityWatchTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
-    }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
-
+class CommunityWatchTest : BackendTest() {
     /** Stores a new session of an account already on the stand-in, as its own phone would. */
     private fun signIn(email: String) {
         val auth = runBlocking { RetrofitClient.apiService.loginAccount(LoginRequest(email, "secret12")) }

@@ -25,18 +25,11 @@ import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class CrashCountdownTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
+class CrashCountdownTest : BackendTest() {
     @Before
     fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
         storeSession(app, "ada@example.com", paid = true, completeProfile = true)
     }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
 
     @Test
     fun simulatedCrashOpensTheCountdownAndImOkReturnsHomeWithNothingSent() {

@@ -18,13 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class EmergencyActivationTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
+class EmergencyActivationTest : BackendTest() {
     @Before
     fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -32,9 +28,6 @@ class EmergencyActivationTest {
             latitude = -33.92; longitude = 18.42; time = System.currentTimeMillis()
         })
     }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
 
     private fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
 

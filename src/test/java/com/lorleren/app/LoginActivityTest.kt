@@ -17,13 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LoginActivityTest {
-
-    @Before
-    fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
-    }
+class LoginActivityTest : BackendTest() {
 
     private fun open(): Pair<Activity, ComposeDriver> {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

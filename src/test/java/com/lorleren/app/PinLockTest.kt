@@ -18,18 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class PinLockTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
+class PinLockTest : BackendTest() {
     @Before
     fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
         storeSession(app, "ada@example.com")
     }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
 
     private fun toBackgroundAndBack(controller: ActivityController<MainActivity>) {
         controller.pause().stop().restart().resume()

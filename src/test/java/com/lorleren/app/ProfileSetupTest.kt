@@ -71,18 +71,7 @@ class RecordingPdfDocument {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileSetupTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        StubBackend.ensureStarted()
-        StubBackend.reset()
-    }
-
-    @After
-    fun tearDown() = settleBackgroundWork()
-
+class ProfileSetupTest : BackendTest() {
     private fun fillRequired(driver: ComposeDriver, bloodType: String) {
         driver.click("Complete Profile Setup").waitFor("Emergency Contacts")
         listOf("First name" to "Ada", "Last name" to "Lovelace", "Mobile number" to "0820000001", "Blood type" to bloodType,
