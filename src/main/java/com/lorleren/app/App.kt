@@ -63,6 +63,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+private const val UNREACHABLE_MESSAGE = "Could not reach Street Sentinel. Check your connection and try again."
+
 /**
  * The app's navigation host: holds the state that the screens and the cut-out parts beside
  * MainActivity share, shows the screen of currentScreen and joins each screen's callbacks to those
@@ -129,6 +131,12 @@ fun App(
         setCountdownSeconds(countdownSeconds, 10)
         setCountdownRunning(countdownRunning, true)
         setCurrentScreen(currentScreen, AppScreen.CRASH_COUNTDOWN)
+    }
+
+    fun cancelCrashCountdown() {
+        setCountdownRunning(countdownRunning, false)
+        setCountdownSeconds(countdownSeconds, 10)
+        goHome()
     }
 
     fun startCrashMonitoring() = crashManager.startMonitoring(
@@ -234,22 +242,25 @@ fun App(
             subscriptionStatusLabel.value = status.displayStatus
             subscriptionRenewalLabel.value = status.subscription?.currentPeriodEnd
                 ?.let { "Renews / ends: $it" }.orEmpty()
-            val vehicleId = profile.value.vehicleId
-            if (vehicleId.isNotBlank()) {
-                emergencyActive.value = withContext(Dispatchers.IO) { fetchEmergencyStatus(vehicleId) }
-                    .emergencyState.emergencyActive
-            }
+            if (errorMessage.value == UNREACHABLE_MESSAGE) setErrorMessage(errorMessage, null)
         } catch (e: Exception) {
             // Like the shortcut's check, a failed status check counts as no active subscription.
             subscriptionActive.value = false
             subscriptionStatusLabel.value = "Subscription Check Failed"
-            setErrorMessage(errorMessage, "Could not reach Street Sentinel. Check your connection and try again.")
+            setErrorMessage(errorMessage, UNREACHABLE_MESSAGE)
+        }
+        val vehicleId = profile.value.vehicleId
+        if (vehicleId.isNotBlank()) {
+            runCatching { withContext(Dispatchers.IO) { fetchEmergencyStatus(vehicleId) } }
+                .onSuccess { emergencyActive.value = it.emergencyState.emergencyActive }
         }
         refreshAppAlerts(context, appAlertsLoading, appAlertsMessage, appAlerts)
     }
 
+    // Also when the crash countdown or the emergency screen opens: they show over the PIN lock, so
+    // Home may not have shown yet, and the emergency they raise needs the subscription state.
     LaunchedEffect(currentScreen.value) {
-        if (currentScreen.value == AppScreen.HOME) refreshHomeState()
+        if (currentScreen.value in listOf(AppScreen.HOME, AppScreen.CRASH_COUNTDOWN, AppScreen.EMERGENCY)) refreshHomeState()
     }
 
     LaunchedEffect(launchCrashCountdown) {
@@ -314,7 +325,7 @@ fun App(
 
     // The system back gesture does what each screen's Back does; the PIN lock is not skipped.
     BackHandler(enabled = currentScreen.value != AppScreen.HOME && currentScreen.value != AppScreen.PIN_LOCK) {
-        goHome()
+        if (currentScreen.value == AppScreen.CRASH_COUNTDOWN) cancelCrashCountdown() else goHome()
     }
 
     val status = protectionStatus.value
@@ -565,11 +576,7 @@ fun App(
                     )
                 }
             },
-            onCancel = {
-                setCountdownRunning(countdownRunning, false)
-                setCountdownSeconds(countdownSeconds, 10)
-                goHome()
-            }
+            onCancel = { cancelCrashCountdown() }
         )
         AppScreen.PROFILE_SETUP -> ProfileSetupScreen(
             profile = profile.value,

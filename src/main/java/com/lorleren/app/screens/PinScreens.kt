@@ -27,9 +27,6 @@ import androidx.compose.ui.unit.dp
 import com.lorleren.app.components.GlassCard
 import com.lorleren.app.components.LorleRenScaffold
 
-private const val MIN_PIN_LENGTH = 4
-private const val MAX_PIN_LENGTH = 6
-
 /**
  * Sets the profile lock PIN (entered twice), or changes or removes the one already set.
  */
@@ -56,7 +53,7 @@ fun PinSetupScreen(
             Button(
                 onClick = {
                     message = when {
-                        pin.length < MIN_PIN_LENGTH -> "The PIN must be $MIN_PIN_LENGTH to $MAX_PIN_LENGTH digits."
+                        pin.isEmpty() -> "Enter a PIN."
                         pin != confirmPin -> "The PINs do not match."
                         else -> null
                     }
@@ -121,12 +118,12 @@ private fun PinMessage(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
 }
 
-/** Only digits are taken, up to the longest PIN. */
+/** Only digits are taken. */
 @Composable
 private fun PinField(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
-        onValueChange = { onChange(it.filter(Char::isDigit).take(MAX_PIN_LENGTH)) },
+        onValueChange = { onChange(it.filter(Char::isDigit)) },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
         colors = forgotPasswordFieldColors(),
