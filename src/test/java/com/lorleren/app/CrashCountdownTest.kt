@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.os.Looper
 import com.lorleren.app.crash.CrashDetectionService
 import com.lorleren.app.settings.ProtectionMode
+import com.lorleren.app.security.SecurityStorage
 import com.lorleren.app.settings.SafetySettingsStorage
 import com.lorleren.stubs.backend.StubBackend
 import org.junit.After
@@ -46,6 +47,8 @@ class CrashCountdownTest : BackendTest() {
     fun journeyServiceTurnsAnImpactIntoTheCountdownWhichSendsACrashAtZero() {
         SafetySettingsStorage.saveProtectionArmed(app, true)
         SafetySettingsStorage.saveLastProtectionMode(app, ProtectionMode.JOURNEY)
+        // With a PIN set the app opens locked; the countdown shows over the lock and must still send.
+        SecurityStorage.setPin(app, "1234")
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         sensors.addSensor(accelerometer)
