@@ -194,10 +194,21 @@ fun App(
             text
         }
 
+    // Home's gate for protection and emergency features; other routes to them keep it too.
+    fun protectionFeaturesAvailable() = profile.value.isComplete && subscriptionActive.value
+
+    // Marking read also ends the loud tone of the alert.
+    fun markAlertRead(alertId: Int) {
+        AlertSoundPlayer.stop()
+        changeAppAlert("Failed to mark the alert as read.") {
+            markAppAlertReadResponse(it, alertId).message ?: "Alert marked as read."
+        }
+    }
+
     // Arming needs what Home's protection button needs: a complete profile and an active
     // subscription.
     fun armProtection(mode: ProtectionMode) {
-        if (!profile.value.isComplete || !subscriptionActive.value) {
+        if (!protectionFeaturesAvailable()) {
             setErrorMessage(errorMessage, "An active subscription and a complete profile are required before protection can be armed.")
             goHome()
             return
@@ -438,7 +449,7 @@ fun App(
                     crashManager.simulateCrash()
                 },
                 onActivateEmergency = {
-                    if (!profile.value.isComplete || !subscriptionActive.value) {
+                    if (!protectionFeaturesAvailable()) {
                         setErrorMessage(errorMessage, "An active subscription and a complete profile are required before emergency features can be used.")
                     } else {
                         callBackend(isLoading, errorMessage, "Failed to activate emergency.") {
@@ -498,12 +509,7 @@ fun App(
                 message = appAlertsMessage.value,
                 alerts = appAlerts.value,
                 onRefresh = { refreshAppAlertsNow() },
-                onMarkRead = { alertId ->
-                    AlertSoundPlayer.stop()
-                    changeAppAlert("Failed to mark the alert as read.") {
-                        markAppAlertReadResponse(it, alertId).message ?: "Alert marked as read."
-                    }
-                },
+                onMarkRead = { markAlertRead(it) },
                 onDismiss = { alertId ->
                     changeAppAlert("Failed to dismiss the alert.") {
                         dismissAppAlertResponse(it, alertId).message ?: "Alert dismissed."
@@ -729,12 +735,7 @@ fun App(
                 isLoading = appAlertsLoading.value,
                 message = appAlertsMessage.value,
                 onOpenActiveAlerts = { setCurrentScreen(currentScreen, AppScreen.ACTIVE_ALERTS) },
-                onMarkRead = { alertId ->
-                    AlertSoundPlayer.stop()
-                    changeAppAlert("Failed to mark the alert as read.") {
-                        markAppAlertReadResponse(it, alertId).message ?: "Alert marked as read."
-                    }
-                },
+                onMarkRead = { markAlertRead(it) },
                 onClose = { goHome() }
             )
         }
@@ -751,15 +752,15 @@ private fun changedAtLabel(changedAtMillis: Long): String =
 /** Starts the armed protection service the way the launcher shortcuts do. */
 private fun startArmedService(context: Context, mode: ProtectionMode) {
     val serviceIntent = Intent(context, LorleRenArmedService::class.java).apply {
-        action = "com.lorleren.app.action.START_ARMED_SERVICE"
-        putExtra("street_sentinel_protection_mode", mode.name)
+        action = LorleRenArmedService.ACTION_START
+        putExtra(LorleRenArmedService.EXTRA_PROTECTION_MODE, mode.name)
     }
     ContextCompat.startForegroundService(context, serviceIntent)
 }
 
 private fun stopArmedService(context: Context) {
     val serviceIntent = Intent(context, LorleRenArmedService::class.java).apply {
-        action = "com.lorleren.app.action.STOP_ARMED_SERVICE"
+        action = LorleRenArmedService.ACTION_STOP
     }
     context.startService(serviceIntent)
 }
