@@ -262,8 +262,10 @@ fun App(
         }
         val vehicleId = profile.value.vehicleId
         if (vehicleId.isNotBlank()) {
+            // Taken only while Home shows: on the emergency screen an activation may have changed
+            // the state since this request went out.
             runCatching { withContext(Dispatchers.IO) { fetchEmergencyStatus(vehicleId) } }
-                .onSuccess { emergencyActive.value = it.emergencyState.emergencyActive }
+                .onSuccess { if (currentScreen.value == AppScreen.HOME) emergencyActive.value = it.emergencyState.emergencyActive }
         }
         refreshAppAlerts(context, appAlertsLoading, appAlertsMessage, appAlerts)
     }
