@@ -94,9 +94,6 @@ data class AppAlert(
     val groupName: String? = null,
     val createdAt: String,
     var readAt: String? = null,
-    var acceptedAt: String? = null,
-    var respondingAt: String? = null,
-    var resolvedAt: String? = null,
     var dismissedAt: String? = null
 )
 

@@ -87,12 +87,6 @@ object StubBackend {
     @Synchronized
     fun accountByEmail(email: String): Account? = accounts.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }
 
-    @JvmStatic
-    fun main(args: Array<String>) {
-        println("LorleRen backend stand-in listening on ${ensureStarted()}")
-        Thread.currentThread().join()
-    }
-
     // ---- plumbing ----
 
     private class Refused(val status: Int, message: String) : Exception(message)
@@ -181,8 +175,6 @@ object StubBackend {
         Route("POST", "api/auth/login") { c, _ -> login(c) },
         Route("POST", "api/auth/password-reset/request") { c, _ -> requestReset(c) },
         Route("POST", "api/auth/password-reset/confirm") { c, _ -> confirmReset(c) },
-        Route("GET", "api/auth/me") { c, _ -> mapOf("success" to true, "account" to accountJson(c.account())) },
-        Route("GET", "api/subscription/plans") { _, _ -> mapOf("success" to true, "plans" to plans) },
         Route("GET", "api/subscription/status") { c, _ -> subscriptionStatus(c.account()) },
         Route("POST", "api/device-tokens/register") { c, _ -> registerDeviceToken(c) },
         Route("POST", "api/alert-preferences") { c, _ -> saveAlertPreferences(c) },
@@ -203,7 +195,6 @@ object StubBackend {
         Route("POST", "api/trusted-circle/*/approve") { c, p -> approveLink(c, p[0]) },
         Route("POST", "api/trusted-circle/*/remove") { c, p -> removeLink(c, p[0]) },
         Route("POST", "api/emergency/*/event") { c, p -> raiseEvent(c, p[0]) },
-        Route("GET", "api/emergency/*/events/active") { _, p -> mapOf("success" to true, "vehicleId" to p[0], "events" to events.filter { it.vehicleId == p[0] && it.status == "active" }) },
         Route("POST", "api/emergency/*/events/*/location-ping") { c, p -> locationPing(c, p[0], p[1]) },
         Route("POST", "api/emergency/*/activate") { c, p -> activate(p[0], c.str("activatedBy") ?: "app") },
         Route("GET", "api/emergency/*/status") { _, p -> mapOf("success" to true, "vehicleId" to p[0], "emergencyState" to (emergencies[p[0]] ?: VehicleEmergency())) },
@@ -277,9 +268,9 @@ object StubBackend {
 
     private fun registerDeviceToken(c: Call): Any {
         val account = c.account()
-        val token = c.str("fcmToken", "token") ?: refuse(400, "A device token is required.")
+        val token = c.str("fcmToken") ?: refuse(400, "A device token is required.")
         deviceTokens.removeAll { it.fcmToken == token }
-        deviceTokens += DeviceToken(account.id, token, c.str("platform"), c.str("appType", "role"), c.str("deviceLabel"))
+        deviceTokens += DeviceToken(account.id, token, c.str("platform"), c.str("appType"), c.str("deviceLabel"))
         return ok("Device token registered.")
     }
 
@@ -293,7 +284,7 @@ object StubBackend {
 
     // ---- app alerts ----
 
-    private val closedAlertStatuses = setOf("dismissed", "resolved", "cancelled")
+    private val closedAlertStatuses = setOf("dismissed", "cancelled")
 
     private fun activeAlerts(c: Call): Any {
         val account = c.account()
@@ -308,9 +299,6 @@ object StubBackend {
         val time = now()
         when (status) {
             "read" -> alert.readAt = alert.readAt ?: time
-            "accepted" -> alert.acceptedAt = time
-            "responding" -> alert.respondingAt = time
-            "resolved" -> alert.resolvedAt = time
             "dismissed" -> alert.dismissedAt = time
             else -> refuse(400, "Unknown alert status.")
         }

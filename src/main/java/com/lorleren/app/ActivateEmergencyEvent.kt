@@ -1,6 +1,9 @@
 package com.lorleren.app
 
+import android.app.Activity
 import android.content.Context
+import android.os.VibrationEffect
+import android.os.Vibrator
 import androidx.compose.runtime.MutableState
 import com.lorleren.app.alerts.AlertSoundPlayer
 import com.lorleren.app.alerts.EmergencySmsManager
@@ -20,6 +23,9 @@ private val SILENT_THREAT_EVENT_TYPES = setOf("HIJACKING", "KIDNAPPING", "HOME_I
 
 /** How long this phone's own popup and sound stay suppressed after it raised a silent threat. */
 private const val SILENT_THREAT_POPUP_SUPPRESSION_MS = 10 * 60 * 1000L
+
+/** The brief vibration that confirms a silent alert was sent. */
+private const val SILENT_ALERT_VIBRATION_MS = 150L
 
 /**
  * Raises an emergency event of type triggerSource ("CRASH" from the crash countdown, the chosen
@@ -78,7 +84,9 @@ suspend fun activateEmergencyEvent(
         }
 
         setEmergencyActive(emergencyActive, response.emergencyState.emergencyActive)
-        EmergencySmsManager.sendEmergencyAlerts(context, profile.value, triggerSource)
+        // After a silent threat no community SMS goes back to the number set as this device's.
+        val thisDeviceNumber = safetySettings.value.doNotSmsThisDeviceNumber.takeIf { silentThreat && it.isNotBlank() }
+        EmergencySmsManager.sendEmergencyAlerts(context, profile.value, triggerSource, listOfNotNull(thisDeviceNumber))
 
         if (silentThreat) {
             // This phone stays quiet: no popup or sound of its own for a while.
@@ -94,6 +102,11 @@ suspend fun activateEmergencyEvent(
                 DeviceLockManager.lockNow(context)
             }
             setErrorMessage(errorMessage, "Silent alert sent.")
+            if (safetySettings.value.vibrateAfterSilentAlert) {
+                context.getSystemService(Vibrator::class.java)
+                    ?.vibrate(VibrationEffect.createOneShot(SILENT_ALERT_VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE))
+            }
+            if (safetySettings.value.closeAppAfterSilentThreat) (context as? Activity)?.finishAndRemoveTask()
         } else {
             showSilentPanicOnEmergencyOpen.value = false
             setErrorMessage(errorMessage, response.message ?: "Emergency activated.")

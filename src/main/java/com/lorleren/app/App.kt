@@ -66,27 +66,32 @@ import java.util.Locale
 private const val UNREACHABLE_MESSAGE = "Could not reach Street Sentinel. Check your connection and try again."
 
 /**
- * The app's navigation host: holds the state that the screens and the cut-out parts beside
- * MainActivity share, shows the screen of currentScreen and joins each screen's callbacks to those
- * parts and to the storages.
+ * The app's navigation host: holds the state that the screens and the top-level parts beside
+ * MainActivity (activateEmergencyEvent, onCountdownFinished, deactivateEmergency and the others)
+ * share, shows the screen of currentScreen and joins each screen's callbacks to those parts and to
+ * the storages.
  */
 @Composable
 fun App(
     launchCrashCountdown: Boolean,
     launchEmergencyFromNotification: Boolean,
+    openTrustedCircleFromPush: Boolean,
+    openActiveAlertsFromPush: Boolean,
     backgroundLockSignal: Int,
     deviceAdminRefreshSignal: Int,
     onRequestDeviceAdmin: () -> Unit,
     onIgnoreNextBackgroundLock: () -> Unit,
     onCrashCountdownHandled: () -> Unit,
     onEmergencyNotificationHandled: () -> Unit,
+    onTrustedCirclePushHandled: () -> Unit,
+    onActiveAlertsPushHandled: () -> Unit,
     onActivateLockScreenMode: () -> Unit,
     onDeactivateLockScreenMode: () -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // State shared with the cut-out parts (onCountdownFinished, deactivateEmergency,
+    // State shared with the top-level parts (onCountdownFinished, deactivateEmergency,
     // activateEmergencyEvent), held as MutableState so they can write it.
     // With a PIN set the app starts on the profile lock (see appLocked), which then opens Home.
     val currentScreen = remember { mutableStateOf(if (SecurityStorage.isPinEnabled(context)) AppScreen.PIN_LOCK else AppScreen.HOME) }
@@ -258,14 +263,16 @@ fun App(
             // Like the shortcut's check, a failed status check counts as no active subscription.
             subscriptionActive.value = false
             subscriptionStatusLabel.value = "Subscription Check Failed"
-            setErrorMessage(errorMessage, UNREACHABLE_MESSAGE)
+            subscriptionRenewalLabel.value = ""
+            setErrorMessage(errorMessage, serverErrorMessage(e) ?: UNREACHABLE_MESSAGE)
         }
         val vehicleId = profile.value.vehicleId
         if (vehicleId.isNotBlank()) {
-            // Taken only while Home shows: on the emergency screen an activation may have changed
-            // the state since this request went out.
+            // Not taken when an activation or deactivation changed the state since this request
+            // went out: its answer would be older than theirs.
+            val emergencyActiveAtRequest = emergencyActive.value
             runCatching { withContext(Dispatchers.IO) { fetchEmergencyStatus(vehicleId) } }
-                .onSuccess { if (currentScreen.value == AppScreen.HOME) emergencyActive.value = it.emergencyState.emergencyActive }
+                .onSuccess { if (emergencyActive.value == emergencyActiveAtRequest) emergencyActive.value = it.emergencyState.emergencyActive }
         }
         refreshAppAlerts(context, appAlertsLoading, appAlertsMessage, appAlerts)
     }
@@ -287,6 +294,21 @@ fun App(
         if (launchEmergencyFromNotification) {
             setCurrentScreen(currentScreen, AppScreen.EMERGENCY)
             onEmergencyNotificationHandled()
+        }
+    }
+
+    // A tapped push opens the screen it names; the PIN lock covers it like any other screen.
+    LaunchedEffect(openTrustedCircleFromPush) {
+        if (openTrustedCircleFromPush) {
+            setCurrentScreen(currentScreen, AppScreen.TRUSTED_CIRCLE)
+            onTrustedCirclePushHandled()
+        }
+    }
+
+    LaunchedEffect(openActiveAlertsFromPush) {
+        if (openActiveAlertsFromPush) {
+            setCurrentScreen(currentScreen, AppScreen.ACTIVE_ALERTS)
+            onActiveAlertsPushHandled()
         }
     }
 
@@ -327,7 +349,7 @@ fun App(
     // While signed in the alerts are fetched again every 30 s; this also repeats a due tone.
     LaunchedEffect(Unit) {
         while (true) {
-            // Timed on the main looper, like the activity's own handlers.
+            // Waits on the main looper's clock (Dispatchers.Main), not on a background timer thread.
             withContext(Dispatchers.Main) { delay(30_000) }
             if (LoginSessionStorage.getBearerToken(context) != null) {
                 refreshAppAlerts(context, appAlertsLoading, appAlertsMessage, appAlerts)
@@ -465,10 +487,11 @@ fun App(
                     scope.launch {
                         deactivateEmergency(
                             context = context,
+                            vehicleId = profile.value.vehicleId,
                             isLoading = isLoading,
                             errorMessage = errorMessage,
-                            vehicleId = profile.value.vehicleId,
                             emergencyActive = emergencyActive,
+                            showSilentPanicOnEmergencyOpen = showSilentPanicOnEmergencyOpen,
                             currentScreen = currentScreen
                         )
                     }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
 /**
- * Sign in, create an account, or reset a forgotten password. A saved session opens MainActivity.
+ * Sign in, create an account, or reset a forgotten password.
  */
 class LoginActivity : ComponentActivity() {
 

@@ -13,6 +13,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.lorleren.app.push.LorleRenFirebaseMessagingService.Companion.EXTRA_OPEN_ACTIVE_ALERTS_FROM_PUSH
+import com.lorleren.app.push.LorleRenFirebaseMessagingService.Companion.EXTRA_OPEN_TRUSTED_CIRCLE_FROM_PUSH
 import com.lorleren.app.security.DeviceLockManager
 import com.lorleren.app.ui.theme.LorleRenTheme
 
@@ -31,6 +33,8 @@ class MainActivity : ComponentActivity() {
 
     private var launchCrashCountdown by mutableStateOf(false)
     private var launchEmergencyFromNotification by mutableStateOf(false)
+    private var openTrustedCircleFromPush by mutableStateOf(false)
+    private var openActiveAlertsFromPush by mutableStateOf(false)
     /**
      * Only a change in this counter matters to App, not its value; each increment is one signal.
      */
@@ -58,6 +62,8 @@ class MainActivity : ComponentActivity() {
             "open_street_sentinel_emergency",
             false
         ) == true
+        openTrustedCircleFromPush = intent?.getBooleanExtra(EXTRA_OPEN_TRUSTED_CIRCLE_FROM_PUSH, false) == true
+        openActiveAlertsFromPush = intent?.getBooleanExtra(EXTRA_OPEN_ACTIVE_ALERTS_FROM_PUSH, false) == true
 
         // Request Permissions
         val permissions = mutableListOf(
@@ -76,6 +82,8 @@ class MainActivity : ComponentActivity() {
                 App(
                     launchCrashCountdown = launchCrashCountdown,
                     launchEmergencyFromNotification = launchEmergencyFromNotification,
+                    openTrustedCircleFromPush = openTrustedCircleFromPush,
+                    openActiveAlertsFromPush = openActiveAlertsFromPush,
                     backgroundLockSignal = backgroundLockSignal,
                     deviceAdminRefreshSignal = deviceAdminRefreshSignal,
                     onRequestDeviceAdmin = {
@@ -91,6 +99,12 @@ class MainActivity : ComponentActivity() {
                     },
                     onEmergencyNotificationHandled = {
                         launchEmergencyFromNotification = false
+                    },
+                    onTrustedCirclePushHandled = {
+                        openTrustedCircleFromPush = false
+                    },
+                    onActiveAlertsPushHandled = {
+                        openActiveAlertsFromPush = false
                     },
                     onActivateLockScreenMode = {
                         enableLockScreenMode()
@@ -122,6 +136,8 @@ class MainActivity : ComponentActivity() {
             "open_street_sentinel_emergency",
             false
         )
+        openTrustedCircleFromPush = intent.getBooleanExtra(EXTRA_OPEN_TRUSTED_CIRCLE_FROM_PUSH, false)
+        openActiveAlertsFromPush = intent.getBooleanExtra(EXTRA_OPEN_ACTIVE_ALERTS_FROM_PUSH, false)
     }
 
     override fun onStop() {

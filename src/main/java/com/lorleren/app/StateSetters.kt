@@ -4,7 +4,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Setters the cut-out parts of App use: each writes its value into the holder it is given.
+ * Setters the top-level parts beside App (activateEmergencyEvent, onCountdownFinished,
+ * deactivateEmergency) use: each writes its value into the holder it is given.
  */
 fun setLoading(isLoading: MutableState<Boolean>, value: Boolean) {
     isLoading.value = value

@@ -1,21 +1,17 @@
 package com.lorleren.app
 
-import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.lorleren.app.security.LoginSessionStorage
 import com.lorleren.stubs.backend.StubBackend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +36,13 @@ class AccountScreensTest : BackendTest() {
 
         StubBackend.markSubscriptionPaid("ada@example.com")
         driver.click("Refresh Subscription").waitFor("Subscription Active").waitFor("Current plan: Monthly Protection")
-        driver.click("Back to Home").waitFor("Subscription / Renewal")
+        driver.click("Back to Home").waitFor("Subscription / Renewal").waitFor("Renews / ends")
         assertTrue(driver.buttonEnabled("Activate Emergency Mode"))
+
+        // A session the backend no longer knows: Home names the refusal and drops the renewal line.
+        StubBackend.sessions.clear()
+        driver.click("FAQ / How Street Sentinel Works").click("Back to App").waitFor("Your session has expired. Please sign in again.")
+        assertFalse(driver.has("Renews / ends"))
     }
 
     /** Whether the clickable node around [text] is enabled. */

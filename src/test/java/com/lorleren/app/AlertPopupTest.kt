@@ -1,17 +1,14 @@
 package com.lorleren.app
 
-import android.app.Application
 import android.os.Vibrator
 import com.lorleren.stubs.backend.AppAlert
 import com.lorleren.stubs.backend.StubBackend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 

@@ -86,12 +86,6 @@ abstract class BackendTest {
 @RunWith(RobolectricTestRunner::class)
 class AppScreensTest : BackendTest() {
     @Test
-    fun storedSessionShowsHomeWithTheBackendSubscription() {
-        storeSession(app, "ada@example.com")
-        openMainActivity().waitFor("Subscription Required").waitFor("Profile Incomplete")
-    }
-
-    @Test
     fun safetySettingsSwitchIsSavedAndSynced() {
         val accountId = storeSession(app, "ada@example.com")
         val driver = openMainActivity().click("Safety Settings").waitFor("Master Alert Controls")

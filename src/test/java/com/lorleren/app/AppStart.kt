@@ -10,17 +10,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 /**
  * The start command (see README), not part of the test run: starts the backend stand-in, launches
- * SplashActivity in its host, follows it to the login activity, creates an account, and walks
- * Home's screens, saving a PNG of each under target/screens/.
+ * SplashActivity in its host, follows it to the login activity, creates an (unpaid) account, and
+ * walks the screens Home lets it open, saving a PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Tall enough that Home's whole list, disabled buttons included, shows in one picture.
+@Config(qualifiers = "w360dp-h1600dp")
 class AppStart {
     private val out = File("target/screens").apply { mkdirs() }
 
@@ -59,10 +62,11 @@ class AppStart {
         driver.waitFor("Trusted Circle")
         settleBackgroundWork()
         save(main.get(), "03-home")
+        // The account is unpaid: Home shows the subscription features disabled, and the walk takes
+        // the screens it can open.
         listOf(
-            "Choose Protection Mode", "Active Alerts", "Trusted Circle", "Farm / Community Watch",
-            "My Account", "Safety Settings", "Complete Profile Setup", "FAQ / How Street Sentinel Works",
-            "Developer Test Mode"
+            "My Account", "Safety Settings", "Complete Profile Setup", "Enable Profile Lock",
+            "Activate Subscription", "FAQ / How Street Sentinel Works", "Developer Test Mode"
         ).forEachIndexed { index, button ->
             driver.click(button)
             settleBackgroundWork()

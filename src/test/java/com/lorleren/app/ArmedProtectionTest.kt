@@ -1,25 +1,19 @@
 package com.lorleren.app
 
-import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import org.robolectric.RuntimeEnvironment
 import com.lorleren.app.alerts.LorleRenArmedService
 import com.lorleren.app.crash.CrashDetectionService
-import com.lorleren.app.network.RegisterRequest
-import com.lorleren.app.network.RetrofitClient
-import com.lorleren.app.security.LoginSessionStorage
 import com.lorleren.app.settings.ProtectionMode
 import com.lorleren.app.settings.ProtectionModeStatusStorage
 import com.lorleren.app.settings.SafetySettingsStorage
 import com.lorleren.stubs.backend.StubBackend
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,12 +27,7 @@ class ArmedProtectionTest : BackendTest() {
             ShortcutModeActivity::class.java,
             Intent("com.lorleren.app.shortcut.JOURNEY")
         ).setup().get()
-        val driver = ComposeDriver(activity)
-        val end = System.currentTimeMillis() + 5000
-        while (!activity.isFinishing && System.currentTimeMillis() < end) {
-            driver.idle(); Thread.sleep(20)
-        }
-        assertTrue(activity.isFinishing)
+        ComposeDriver(activity).waitUntil("the shortcut finishing") { activity.isFinishing }
     }
 
     @Test
@@ -47,10 +36,7 @@ class ArmedProtectionTest : BackendTest() {
         runJourneyShortcut()
         assertNull(shadowOf(app).nextStartedService)
 
-        val auth = runBlocking {
-            RetrofitClient.apiService.registerAccount(RegisterRequest("ada@example.com", null, "secret12", "Ada", null))
-        }
-        LoginSessionStorage.saveSession(app, auth.token!!, auth.account)
+        storeSession(app, "ada@example.com")
         runJourneyShortcut()
         assertNull(shadowOf(app).nextStartedService)
         assertFalse(SafetySettingsStorage.loadProtectionArmed(app))
@@ -91,6 +77,12 @@ class ArmedProtectionTest : BackendTest() {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertEquals(0, shadowOf(nm).allNotifications.size)
+
+        // The lock-screen banner switch: the notification shows there when on, hidden when off.
+        assertEquals(Notification.VISIBILITY_PUBLIC, notification.visibility)
+        SafetySettingsStorage.save(app, SafetySettingsStorage.load(app).copy(lockScreenBannerEnabled = false))
+        service.onStartCommand(armedIntent(LorleRenArmedService.ACTION_START, "JOURNEY"), 0, 3)
+        assertEquals(Notification.VISIBILITY_SECRET, shadowOf(service).lastForegroundNotification.visibility)
     }
 
     @Test

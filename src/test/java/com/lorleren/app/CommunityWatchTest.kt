@@ -1,18 +1,14 @@
 package com.lorleren.app
 
-import android.app.Application
 import com.lorleren.app.network.LoginRequest
 import com.lorleren.app.network.RetrofitClient
 import com.lorleren.app.security.LoginSessionStorage
 import com.lorleren.stubs.backend.StubBackend
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CommunityWatchTest : BackendTest() {

@@ -17,7 +17,7 @@ import java.time.Duration
  * Drives a Compose activity under Robolectric without Compose's test library: reads the semantics
  * tree of the activity's Compose root, clicks and types through semantics actions.
  */
-class ComposeDriver(private val activity: Activity) {
+class ComposeDriver(val activity: Activity) {
 
     private fun findRoot(view: View): RootForTest? {
         if (view is RootForTest) return view
@@ -58,13 +58,20 @@ class ComposeDriver(private val activity: Activity) {
         throw AssertionError("'$text' not shown. Screen:\n${allText()}")
     }
 
-    /** The node showing [text] that can be clicked: the node itself or its nearest clickable parent. */
+    /**
+     * The node showing [text] that can be clicked: the node itself or its nearest clickable parent.
+     * Fails when either is disabled, as a user could not press it.
+     */
     fun click(text: String, index: Int = 0): ComposeDriver {
         waitFor(text)
         val node = nodes().filter { textOf(it).contains(text) }[index]
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        (target ?: throw AssertionError("'$text' is not clickable")).config[SemanticsActions.OnClick].action?.invoke()
+        target ?: throw AssertionError("'$text' is not clickable")
+        if (SemanticsProperties.Disabled in node.config || SemanticsProperties.Disabled in target.config) {
+            throw AssertionError("'$text' is disabled")
+        }
+        target.config[SemanticsActions.OnClick].action?.invoke()
         idle()
         return this
     }

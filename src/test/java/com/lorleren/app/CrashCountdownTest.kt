@@ -1,6 +1,5 @@
 package com.lorleren.app
 
-import android.app.Application
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -10,7 +9,6 @@ import com.lorleren.app.settings.ProtectionMode
 import com.lorleren.app.security.SecurityStorage
 import com.lorleren.app.settings.SafetySettingsStorage
 import com.lorleren.stubs.backend.StubBackend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,8 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
@@ -45,20 +43,10 @@ class CrashCountdownTest : BackendTest() {
 
     @Test
     fun journeyServiceTurnsAnImpactIntoTheCountdownWhichSendsACrashAtZero() {
-        SafetySettingsStorage.saveProtectionArmed(app, true)
-        SafetySettingsStorage.saveLastProtectionMode(app, ProtectionMode.JOURNEY)
         // With a PIN set the app opens locked; the countdown shows over the lock and must still send.
         SecurityStorage.setPin(app, "1234")
-        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sensors.addSensor(accelerometer)
-        Robolectric.buildService(CrashDetectionService::class.java, Intent(CrashDetectionService.ACTION_START))
-            .create().startCommand(0, 1)
-
-        // Two hard impacts (about 20 m/s² past gravity) within the scoring window make a crash.
-        repeat(2) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 0f)).build())
-        }
+        val crash = armedJourneyCrash()
+        crash()
         val launch = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, launch.component?.className)
         assertTrue(launch.getBooleanExtra("open_crash_countdown", false))
@@ -67,5 +55,37 @@ class CrashCountdownTest : BackendTest() {
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50) }
         driver.waitUntil("a CRASH event") { StubBackend.events.any { it.eventType == "CRASH" } }
         driver.waitFor("Deactivate Emergency")
+    }
+
+    @Test
+    fun aStartOfTheJourneyServiceDetectsASecondCrash() {
+        val crash = armedJourneyCrash()
+        crash()
+        assertTrue(shadowOf(app).nextStartedActivity.getBooleanExtra("open_crash_countdown", false))
+        crash()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+
+        journeyService.startCommand(0, 2)
+        crash()
+        assertTrue(shadowOf(app).nextStartedActivity.getBooleanExtra("open_crash_countdown", false))
+    }
+
+    private lateinit var journeyService: ServiceController<CrashDetectionService>
+
+    // Arms Journey mode, starts the crash service, and returns a crash: two hard impacts (about
+    // 20 m/s² past gravity) within the scoring window.
+    private fun armedJourneyCrash(): () -> Unit {
+        SafetySettingsStorage.saveProtectionArmed(app, true)
+        SafetySettingsStorage.saveLastProtectionMode(app, ProtectionMode.JOURNEY)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        journeyService = Robolectric.buildService(CrashDetectionService::class.java, Intent(CrashDetectionService.ACTION_START))
+            .create().startCommand(0, 1)
+        return {
+            repeat(2) {
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 0f)).build())
+            }
+        }
     }
 }

@@ -1,11 +1,8 @@
 package com.lorleren.app
 
-import android.app.Application
 import android.content.Intent
 import android.view.WindowManager
 import com.lorleren.app.security.SecurityStorage
-import com.lorleren.stubs.backend.StubBackend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)

@@ -108,7 +108,8 @@ class LorleRenArmedService : Service() {
             .setSilent(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
-            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            // The lock-screen banner switch: shown there when on, hidden when off.
+            .setVisibility(if (SafetySettingsStorage.load(this).lockScreenBannerEnabled) NotificationCompat.VISIBILITY_PUBLIC else NotificationCompat.VISIBILITY_SECRET)
             .setShowWhen(true)
             .setLocalOnly(true)
             .build()

@@ -53,7 +53,8 @@ class CrashDetectionManager(
         onStatusChanged: (CrashDetectionStatus) -> Unit,
         onCrashDetected: () -> Unit
     ) {
-        if (isMonitoring) return
+        // A start while monitoring begins again, so a crash already handled can be detected anew.
+        if (isMonitoring) stopMonitoring()
 
         statusCallback = onStatusChanged
         crashCallback = onCrashDetected

@@ -46,7 +46,7 @@ fun CrashCountdownScreen(
             onFinished()
             return@LaunchedEffect
         }
-        // Timed on the main looper, like the activity's own handlers.
+        // Waits on the main looper's clock (Dispatchers.Main), not on a background timer thread.
         withContext(Dispatchers.Main) { delay(1000) }
         onTick()
     }
