@@ -121,51 +121,33 @@ class LoginActivity : ComponentActivity() {
     }
 
     /**
-     * Runs the call off the main thread; only a successful reply with a token saves the session and
-     * leaves this activity, anything else shows a message and stays.
+     * Only a successful reply with a token saves the session and leaves this activity, anything
+     * else shows a message and stays.
      */
-    private fun authenticate(failureMessage: String, call: suspend () -> AuthResponse) {
-        message = null
-        isLoading = true
-        activityScope.launch {
-            try {
-                val response = withContext(Dispatchers.IO) { call() }
-                val token = response.token.orEmpty().trim()
-                if (response.success && token.isNotBlank()) {
-                    LoginSessionStorage.saveSession(this@LoginActivity, token, response.account)
-                    FcmTokenManager.registerCurrentToken(this@LoginActivity)
-                    startActivity(Intent(this@LoginActivity, MainActivity::class.java))
-                    finish()
-                } else {
-                    message = response.message?.ifBlank { null } ?: failureMessage
-                }
-            } catch (error: Exception) {
-                message = errorMessage(error, failureMessage)
-            } finally {
-                isLoading = false
+    private fun authenticate(failureMessage: String, call: suspend () -> AuthResponse) =
+        request(failureMessage, call) { response ->
+            val token = response.token.orEmpty().trim()
+            if (response.success && token.isNotBlank()) {
+                LoginSessionStorage.saveSession(this@LoginActivity, token, response.account)
+                FcmTokenManager.registerCurrentToken(this@LoginActivity)
+                startActivity(Intent(this@LoginActivity, MainActivity::class.java))
+                finish()
+                null
+            } else {
+                response.message?.ifBlank { null } ?: failureMessage
             }
         }
-    }
 
     private fun requestResetCode(emailOrPhone: String) {
         if (emailOrPhone.isBlank()) {
             message = "Enter your account email or phone number."
             return
         }
-        message = null
-        isLoading = true
-        activityScope.launch {
-            try {
-                val response = withContext(Dispatchers.IO) {
-                    RetrofitClient.apiService.requestPasswordReset(PasswordResetRequest(emailOrPhone.trim()))
-                }
-                message = response.message?.ifBlank { null }
-                    ?: if (response.success) "Reset code sent." else "Reset code could not be sent."
-            } catch (error: Exception) {
-                message = errorMessage(error, "Reset code could not be sent.")
-            } finally {
-                isLoading = false
-            }
+        request("Reset code could not be sent.", {
+            RetrofitClient.apiService.requestPasswordReset(PasswordResetRequest(emailOrPhone.trim()))
+        }) { response ->
+            response.message?.ifBlank { null }
+                ?: if (response.success) "Reset code sent." else "Reset code could not be sent."
         }
     }
 
@@ -174,22 +156,31 @@ class LoginActivity : ComponentActivity() {
             message = "Enter your email or phone number, the reset code and a new password."
             return
         }
+        request("Password could not be reset.", {
+            RetrofitClient.apiService.confirmPasswordReset(
+                PasswordResetConfirmRequest(emailOrPhone.trim(), code.trim(), newPassword)
+            )
+        }) { response ->
+            if (response.success) {
+                "Password reset. Go back to sign in with your new password."
+            } else {
+                response.message?.ifBlank { null } ?: "Password could not be reset."
+            }
+        }
+    }
+
+    /**
+     * Runs the call off the main thread with the loading flag set; the text onReply makes of the
+     * reply, or the failure's, becomes the message.
+     */
+    private fun <T> request(failureMessage: String, call: suspend () -> T, onReply: (T) -> String?) {
         message = null
         isLoading = true
         activityScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) {
-                    RetrofitClient.apiService.confirmPasswordReset(
-                        PasswordResetConfirmRequest(emailOrPhone.trim(), code.trim(), newPassword)
-                    )
-                }
-                message = if (response.success) {
-                    "Password reset. Go back to sign in with your new password."
-                } else {
-                    response.message?.ifBlank { null } ?: "Password could not be reset."
-                }
+                message = onReply(withContext(Dispatchers.IO) { call() })
             } catch (error: Exception) {
-                message = errorMessage(error, "Password could not be reset.")
+                message = errorMessage(error, failureMessage)
             } finally {
                 isLoading = false
             }

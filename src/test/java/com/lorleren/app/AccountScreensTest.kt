@@ -1,8 +1,5 @@
 package com.lorleren.app
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.lorleren.app.security.LoginSessionStorage
 import com.lorleren.stubs.backend.StubBackend
 import org.junit.Assert.assertEquals
@@ -30,25 +27,18 @@ class AccountScreensTest : BackendTest() {
     fun unpaidAccountSeesThePlansAndAfterPaymentARefreshShowsItActive() {
         storeSession(app, "ada@example.com", completeProfile = true)
         val driver = openMainActivity().waitFor("Subscription Required")
-        assertFalse(driver.buttonEnabled("Activate Emergency Mode"))
+        assertFalse(driver.isEnabled("Activate Emergency Mode"))
         driver.click("Activate Subscription").waitFor("Refresh Subscription").waitFor("Subscription Required")
             .waitFor("Monthly Protection: R99 / monthly").waitFor("Annual Protection: R990 / annual")
 
         StubBackend.markSubscriptionPaid("ada@example.com")
         driver.click("Refresh Subscription").waitFor("Subscription Active").waitFor("Current plan: Monthly Protection")
         driver.click("Back to Home").waitFor("Subscription / Renewal").waitFor("Renews / ends")
-        assertTrue(driver.buttonEnabled("Activate Emergency Mode"))
+        assertTrue(driver.isEnabled("Activate Emergency Mode"))
 
         // A session the backend no longer knows: Home names the refusal and drops the renewal line.
         StubBackend.sessions.clear()
         driver.click("FAQ / How Street Sentinel Works").click("Back to App").waitFor("Your session has expired. Please sign in again.")
         assertFalse(driver.has("Renews / ends"))
-    }
-
-    /** Whether the clickable node around [text] is enabled. */
-    private fun ComposeDriver.buttonEnabled(text: String): Boolean {
-        var node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        return node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 }

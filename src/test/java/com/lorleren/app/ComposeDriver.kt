@@ -58,20 +58,23 @@ class ComposeDriver(val activity: Activity) {
         throw AssertionError("'$text' not shown. Screen:\n${allText()}")
     }
 
-    /**
-     * The node showing [text] that can be clicked: the node itself or its nearest clickable parent.
-     * Fails when either is disabled, as a user could not press it.
-     */
-    fun click(text: String, index: Int = 0): ComposeDriver {
-        waitFor(text)
+    /** The node showing [text] that can be clicked: the node itself or its nearest clickable parent. */
+    private fun clickTarget(text: String, index: Int): Pair<SemanticsNode, SemanticsNode> {
         val node = nodes().filter { textOf(it).contains(text) }[index]
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        target ?: throw AssertionError("'$text' is not clickable")
-        if (SemanticsProperties.Disabled in node.config || SemanticsProperties.Disabled in target.config) {
-            throw AssertionError("'$text' is disabled")
-        }
-        target.config[SemanticsActions.OnClick].action?.invoke()
+        return node to (target ?: throw AssertionError("'$text' is not clickable"))
+    }
+
+    /** Whether a user could press [text]: neither the node nor its clickable parent is disabled. */
+    fun isEnabled(text: String, index: Int = 0): Boolean =
+        clickTarget(text, index).toList().none { SemanticsProperties.Disabled in it.config }
+
+    /** Clicks [text] through its clickable node; fails when it is disabled, as a user could not press it. */
+    fun click(text: String, index: Int = 0): ComposeDriver {
+        waitFor(text)
+        if (!isEnabled(text, index)) throw AssertionError("'$text' is disabled")
+        clickTarget(text, index).second.config[SemanticsActions.OnClick].action?.invoke()
         idle()
         return this
     }

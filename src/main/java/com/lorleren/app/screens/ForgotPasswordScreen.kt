@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -72,6 +73,159 @@ fun ForgotPasswordScreen(
     // edit lets the caller's message show again.
     val visibleMessage = localMessage ?: message
 
+    ForgotPasswordFrame(title = "Reset Password") {
+        Spacer(modifier = Modifier.height(8.dp))
+
+        Text(
+            text = "Enter your account email or phone number. We will email a 6-digit reset code if an account exists.",
+            color = MaterialTheme.colorScheme.onPrimary,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodyMedium
+        )
+
+        Spacer(modifier = Modifier.height(22.dp))
+
+        ForgotPasswordTextField(
+            label = "Email or phone number",
+            value = emailOrPhoneInput,
+            onValueChange = {
+                emailOrPhoneInput = it
+                localMessage = null
+            },
+            colors = fieldColors,
+            keyboardType = KeyboardType.Email,
+            imeAction = ImeAction.Next
+        )
+
+        Spacer(modifier = Modifier.height(14.dp))
+
+        // The email or phone text is sent as typed, with no trimming or format check
+        // here; an empty string is passed through too.
+        ForgotPasswordGlassButton(
+            text = "Send Reset Code",
+            enabled = !isLoading,
+            isLoading = isLoading,
+            onClick = {
+                localMessage = null
+                onRequestCode(emailOrPhoneInput)
+            }
+        )
+
+        Spacer(modifier = Modifier.height(22.dp))
+
+        Text(
+            text = "Already have a code?",
+            color = MaterialTheme.colorScheme.onPrimary,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.titleMedium
+        )
+
+        Spacer(modifier = Modifier.height(14.dp))
+
+        ForgotPasswordTextField(
+            label = "6-digit reset code",
+            value = resetCodeInput,
+            onValueChange = {
+                // Only accept up to six digits
+                if (it.length <= 6 && it.all(Char::isDigit)) {
+                    // Rejected input leaves the state unchanged, so a paste of
+                    // "12a456" or a seventh digit is dropped whole rather than
+                    // trimmed.
+                    resetCodeInput = it
+                    localMessage = null
+                }
+            },
+            colors = fieldColors,
+            keyboardType = KeyboardType.NumberPassword,
+            imeAction = ImeAction.Next
+        )
+
+        Spacer(modifier = Modifier.height(14.dp))
+
+        ForgotPasswordTextField(
+            label = "New password",
+            value = newPasswordInput,
+            onValueChange = {
+                newPasswordInput = it
+                localMessage = null
+            },
+            colors = fieldColors,
+            keyboardType = KeyboardType.Password,
+            imeAction = ImeAction.Next,
+            isPassword = true
+        )
+
+        Spacer(modifier = Modifier.height(14.dp))
+
+        ForgotPasswordTextField(
+            label = "Confirm new password",
+            value = confirmPasswordInput,
+            onValueChange = {
+                confirmPasswordInput = it
+                localMessage = null
+            },
+            colors = fieldColors,
+            keyboardType = KeyboardType.Password,
+            imeAction = ImeAction.Done,
+            isPassword = true
+        )
+
+        // Blank messages are hidden as well as null ones, so the spacer only appears
+        // when there is text to show.
+        if (!visibleMessage.isNullOrBlank()) {
+            Spacer(modifier = Modifier.height(14.dp))
+
+            Text(
+                text = visibleMessage,
+                color = MaterialTheme.colorScheme.onPrimary,
+                textAlign = TextAlign.Center
+            )
+        }
+
+        Spacer(modifier = Modifier.height(22.dp))
+
+        ForgotPasswordGlassButton(
+            text = "Reset Password",
+            enabled = !isLoading,
+            isLoading = isLoading,
+            onClick = {
+                localMessage = null
+
+                if (newPasswordInput != confirmPasswordInput) {
+                    // The mismatch is caught here and onConfirmReset is not called, so
+                    // the caller only sees matching passwords. Any other checks (empty
+                    // code, short password) are left to the caller.
+                    localMessage = "New password and confirmation do not match."
+                } else {
+                    // The confirmation is still passed along even though it equals the
+                    // new password at this point, so the caller can run its own check.
+                    onConfirmReset(
+                        emailOrPhoneInput,
+                        resetCodeInput,
+                        newPasswordInput,
+                        confirmPasswordInput
+                    )
+                }
+            }
+        )
+
+        Spacer(modifier = Modifier.height(14.dp))
+
+        ForgotPasswordGlassButton(
+            text = "Back to Sign In",
+            enabled = !isLoading,
+            onClick = {
+                localMessage = null
+                onBackToLogin()
+            }
+        )
+    }
+}
+
+/** The frame of the sign-in screens: the logo above a glass card headed by [title]. */
+@Composable
+internal fun ForgotPasswordFrame(title: String, content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = PrimaryBlue
@@ -106,159 +260,14 @@ fun ForgotPasswordScreen(
                     verticalArrangement = Arrangement.Top
                 ) {
                     Text(
-                        text = "Reset Password",
+                        text = title,
                         color = MaterialTheme.colorScheme.onPrimary,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.headlineMedium
                     )
 
-                    Spacer(modifier = Modifier.height(8.dp))
-
-                    Text(
-                        text = "Enter your account email or phone number. We will email a 6-digit reset code if an account exists.",
-                        color = MaterialTheme.colorScheme.onPrimary,
-                        textAlign = TextAlign.Center,
-                        style = MaterialTheme.typography.bodyMedium
-                    )
-
-                    Spacer(modifier = Modifier.height(22.dp))
-
-                    ForgotPasswordTextField(
-                        label = "Email or phone number",
-                        value = emailOrPhoneInput,
-                        onValueChange = {
-                            emailOrPhoneInput = it
-                            localMessage = null
-                        },
-                        colors = fieldColors,
-                        keyboardType = KeyboardType.Email,
-                        imeAction = ImeAction.Next
-                    )
-
-                    Spacer(modifier = Modifier.height(14.dp))
-
-                    // The email or phone text is sent as typed, with no trimming or format check
-                    // here; an empty string is passed through too.
-                    ForgotPasswordGlassButton(
-                        text = "Send Reset Code",
-                        enabled = !isLoading,
-                        isLoading = isLoading,
-                        onClick = {
-                            localMessage = null
-                            onRequestCode(emailOrPhoneInput)
-                        }
-                    )
-
-                    Spacer(modifier = Modifier.height(22.dp))
-
-                    Text(
-                        text = "Already have a code?",
-                        color = MaterialTheme.colorScheme.onPrimary,
-                        fontWeight = FontWeight.Bold,
-                        textAlign = TextAlign.Center,
-                        style = MaterialTheme.typography.titleMedium
-                    )
-
-                    Spacer(modifier = Modifier.height(14.dp))
-
-                    ForgotPasswordTextField(
-                        label = "6-digit reset code",
-                        value = resetCodeInput,
-                        onValueChange = {
-                            // Only accept up to six digits
-                            if (it.length <= 6 && it.all(Char::isDigit)) {
-                                // Rejected input leaves the state unchanged, so a paste of
-                                // "12a456" or a seventh digit is dropped whole rather than
-                                // trimmed.
-                                resetCodeInput = it
-                                localMessage = null
-                            }
-                        },
-                        colors = fieldColors,
-                        keyboardType = KeyboardType.NumberPassword,
-                        imeAction = ImeAction.Next
-                    )
-
-                    Spacer(modifier = Modifier.height(14.dp))
-
-                    ForgotPasswordTextField(
-                        label = "New password",
-                        value = newPasswordInput,
-                        onValueChange = {
-                            newPasswordInput = it
-                            localMessage = null
-                        },
-                        colors = fieldColors,
-                        keyboardType = KeyboardType.Password,
-                        imeAction = ImeAction.Next,
-                        isPassword = true
-                    )
-
-                    Spacer(modifier = Modifier.height(14.dp))
-
-                    ForgotPasswordTextField(
-                        label = "Confirm new password",
-                        value = confirmPasswordInput,
-                        onValueChange = {
-                            confirmPasswordInput = it
-                            localMessage = null
-                        },
-                        colors = fieldColors,
-                        keyboardType = KeyboardType.Password,
-                        imeAction = ImeAction.Done,
-                        isPassword = true
-                    )
-
-                    // Blank messages are hidden as well as null ones, so the spacer only appears
-                    // when there is text to show.
-                    if (!visibleMessage.isNullOrBlank()) {
-                        Spacer(modifier = Modifier.height(14.dp))
-
-                        Text(
-                            text = visibleMessage,
-                            color = MaterialTheme.colorScheme.onPrimary,
-                            textAlign = TextAlign.Center
-                        )
-                    }
-
-                    Spacer(modifier = Modifier.height(22.dp))
-
-                    ForgotPasswordGlassButton(
-                        text = "Reset Password",
-                        enabled = !isLoading,
-                        isLoading = isLoading,
-                        onClick = {
-                            localMessage = null
-
-                            if (newPasswordInput != confirmPasswordInput) {
-                                // The mismatch is caught here and onConfirmReset is not called, so
-                                // the caller only sees matching passwords. Any other checks (empty
-                                // code, short password) are left to the caller.
-                                localMessage = "New password and confirmation do not match."
-                            } else {
-                                // The confirmation is still passed along even though it equals the
-                                // new password at this point, so the caller can run its own check.
-                                onConfirmReset(
-                                    emailOrPhoneInput,
-                                    resetCodeInput,
-                                    newPasswordInput,
-                                    confirmPasswordInput
-                                )
-                            }
-                        }
-                    )
-
-                    Spacer(modifier = Modifier.height(14.dp))
-
-                    ForgotPasswordGlassButton(
-                        text = "Back to Sign In",
-                        enabled = !isLoading,
-                        onClick = {
-                            localMessage = null
-                            onBackToLogin()
-                        }
-                    )
+                    content()
                 }
             }
 

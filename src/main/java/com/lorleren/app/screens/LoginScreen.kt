@@ -1,19 +1,8 @@
 package com.lorleren.app.screens
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -21,23 +10,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import com.lorleren.app.R
-import com.lorleren.app.components.GlassCard
-import com.lorleren.app.ui.theme.PrimaryBlue
-
 /**
- * Sign-in and create-account screen, in the look of ForgotPasswordScreen. Like it, loading and the
+ * Sign-in and create-account screen, in ForgotPasswordScreen's frame. Like it, loading and the
  * server message come from the caller; the inputs live in this composition, and the caller checks
  * them.
  */
@@ -60,125 +41,80 @@ fun LoginScreen(
     val fieldColors = forgotPasswordFieldColors()
     val creatingAccount = loginMode == LoginMode.CREATE_ACCOUNT
 
-    Surface(
-        modifier = Modifier.fillMaxSize(),
-        color = PrimaryBlue
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.Center
-        ) {
-            Spacer(modifier = Modifier.height(18.dp))
+    ForgotPasswordFrame(title = if (creatingAccount) "Create Your Account" else "Welcome Back") {
+        Spacer(modifier = Modifier.height(22.dp))
 
-            Image(
-                painter = painterResource(id = R.drawable.street_sentinel_logo),
-                contentDescription = "Street Sentinel Logo",
-                modifier = Modifier.fillMaxWidth(0.58f),
-                contentScale = ContentScale.Fit
+        if (creatingAccount) {
+            ForgotPasswordTextField("First name", firstNameInput, { firstNameInput = it }, fieldColors)
+            Spacer(modifier = Modifier.height(14.dp))
+            ForgotPasswordTextField("Last name", lastNameInput, { lastNameInput = it }, fieldColors)
+            Spacer(modifier = Modifier.height(14.dp))
+            ForgotPasswordTextField(
+                "Email", emailInput, { emailInput = it }, fieldColors,
+                keyboardType = KeyboardType.Email
             )
+            Spacer(modifier = Modifier.height(14.dp))
+            ForgotPasswordTextField(
+                "Phone number", phoneNumberInput, { phoneNumberInput = it }, fieldColors,
+                keyboardType = KeyboardType.Phone
+            )
+        } else {
+            ForgotPasswordTextField(
+                "Email or phone number", emailOrPhoneInput, { emailOrPhoneInput = it },
+                fieldColors, keyboardType = KeyboardType.Email
+            )
+        }
 
-            Spacer(modifier = Modifier.height(28.dp))
+        Spacer(modifier = Modifier.height(14.dp))
 
-            GlassCard(modifier = Modifier.fillMaxWidth()) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.Top
-                ) {
-                    Text(
-                        text = if (creatingAccount) "Create Your Account" else "Welcome Back",
-                        color = MaterialTheme.colorScheme.onPrimary,
-                        fontWeight = FontWeight.Bold,
-                        textAlign = TextAlign.Center,
-                        style = MaterialTheme.typography.headlineMedium
-                    )
+        ForgotPasswordTextField(
+            "Password", passwordInput, { passwordInput = it }, fieldColors,
+            keyboardType = KeyboardType.Password,
+            imeAction = ImeAction.Done,
+            isPassword = true
+        )
 
-                    Spacer(modifier = Modifier.height(22.dp))
+        if (!message.isNullOrBlank()) {
+            Spacer(modifier = Modifier.height(14.dp))
 
-                    if (creatingAccount) {
-                        ForgotPasswordTextField("First name", firstNameInput, { firstNameInput = it }, fieldColors)
-                        Spacer(modifier = Modifier.height(14.dp))
-                        ForgotPasswordTextField("Last name", lastNameInput, { lastNameInput = it }, fieldColors)
-                        Spacer(modifier = Modifier.height(14.dp))
-                        ForgotPasswordTextField(
-                            "Email", emailInput, { emailInput = it }, fieldColors,
-                            keyboardType = KeyboardType.Email
-                        )
-                        Spacer(modifier = Modifier.height(14.dp))
-                        ForgotPasswordTextField(
-                            "Phone number", phoneNumberInput, { phoneNumberInput = it }, fieldColors,
-                            keyboardType = KeyboardType.Phone
-                        )
-                    } else {
-                        ForgotPasswordTextField(
-                            "Email or phone number", emailOrPhoneInput, { emailOrPhoneInput = it },
-                            fieldColors, keyboardType = KeyboardType.Email
-                        )
-                    }
+            Text(
+                text = message,
+                color = MaterialTheme.colorScheme.onPrimary,
+                textAlign = TextAlign.Center
+            )
+        }
 
-                    Spacer(modifier = Modifier.height(14.dp))
+        Spacer(modifier = Modifier.height(22.dp))
 
-                    ForgotPasswordTextField(
-                        "Password", passwordInput, { passwordInput = it }, fieldColors,
-                        keyboardType = KeyboardType.Password,
-                        imeAction = ImeAction.Done,
-                        isPassword = true
-                    )
-
-                    if (!message.isNullOrBlank()) {
-                        Spacer(modifier = Modifier.height(14.dp))
-
-                        Text(
-                            text = message,
-                            color = MaterialTheme.colorScheme.onPrimary,
-                            textAlign = TextAlign.Center
-                        )
-                    }
-
-                    Spacer(modifier = Modifier.height(22.dp))
-
-                    ForgotPasswordGlassButton(
-                        text = if (creatingAccount) "Create Account" else "Sign In",
-                        enabled = !isLoading,
-                        isLoading = isLoading,
-                        onClick = {
-                            if (creatingAccount) {
-                                onCreateAccount(firstNameInput, lastNameInput, emailInput, phoneNumberInput, passwordInput)
-                            } else {
-                                onSignIn(emailOrPhoneInput, passwordInput)
-                            }
-                        }
-                    )
-
-                    Spacer(modifier = Modifier.height(14.dp))
-
-                    ForgotPasswordGlassButton(
-                        text = if (creatingAccount) "I already have an account" else "Create a new account",
-                        enabled = !isLoading,
-                        onClick = {
-                            onLoginModeChange(if (creatingAccount) LoginMode.SIGN_IN else LoginMode.CREATE_ACCOUNT)
-                        }
-                    )
-
-                    if (!creatingAccount) {
-                        Spacer(modifier = Modifier.height(8.dp))
-
-                        TextButton(onClick = onForgotPassword, enabled = !isLoading) {
-                            Text(text = "Forgot password?", color = Color.White)
-                        }
-                    }
+        ForgotPasswordGlassButton(
+            text = if (creatingAccount) "Create Account" else "Sign In",
+            enabled = !isLoading,
+            isLoading = isLoading,
+            onClick = {
+                if (creatingAccount) {
+                    onCreateAccount(firstNameInput, lastNameInput, emailInput, phoneNumberInput, passwordInput)
+                } else {
+                    onSignIn(emailOrPhoneInput, passwordInput)
                 }
             }
+        )
 
-            Spacer(modifier = Modifier.height(20.dp))
+        Spacer(modifier = Modifier.height(14.dp))
+
+        ForgotPasswordGlassButton(
+            text = if (creatingAccount) "I already have an account" else "Create a new account",
+            enabled = !isLoading,
+            onClick = {
+                onLoginModeChange(if (creatingAccount) LoginMode.SIGN_IN else LoginMode.CREATE_ACCOUNT)
+            }
+        )
+
+        if (!creatingAccount) {
+            Spacer(modifier = Modifier.height(8.dp))
+
+            TextButton(onClick = onForgotPassword, enabled = !isLoading) {
+                Text(text = "Forgot password?", color = Color.White)
+            }
         }
     }
 }
