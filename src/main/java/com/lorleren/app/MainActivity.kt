@@ -152,11 +152,13 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun enableLockScreenMode() {
-        // setShowWhenLocked and setTurnScreenOn exist only from API 27; below that only the window
-        // flags apply.
+        // setShowWhenLocked and setTurnScreenOn exist only from API 27; below that their window
+        // flags do the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
         window.addFlags(
             WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
@@ -168,9 +170,11 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(false)
             setTurnScreenOn(false)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
-        // Only KEEP_SCREEN_ON is cleared; FLAG_ALLOW_LOCK_WHILE_SCREEN_ON stays set after
-        // enableLockScreenMode.
+        // Of the flags added on every API level only KEEP_SCREEN_ON is cleared;
+        // FLAG_ALLOW_LOCK_WHILE_SCREEN_ON stays set after enableLockScreenMode.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

@@ -1,8 +1,15 @@
 package com.lorleren.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -83,6 +90,17 @@ abstract class BackendTest {
     fun settle() = settleBackgroundWork()
 }
 
+/** The phone's contacts for the picker: every query answers one row, Bob and his number. */
+class PickedContactProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?) =
+        MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply { addRow(arrayOf("Bob", "082 000 0003")) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppScreensTest : BackendTest() {
     @Test
@@ -134,6 +152,13 @@ class AppScreensTest : BackendTest() {
         driver.type("Name", "Bob").type("Email address", "bob@example.com").click("Invite Contact")
         driver.waitFor("Invite sent")
         assertEquals("bob@example.com", StubBackend.trustedLinks.single().trustedEmail)
+
+        // Bob picked from the contacts (his email still in its field) and invited as picked: the
+        // invite's outcome shows, not the picker's notice.
+        Robolectric.setupContentProvider(PickedContactProvider::class.java, ContactsContract.AUTHORITY)
+        val picker = shadowOf(driver.click("Add From Phone Contacts").activity).nextStartedActivityForResult.intent
+        shadowOf(driver.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")))
+        driver.waitFor("Contact selected").click("Invite Contact", 1).waitFor("already in your trusted circle")
     }
 
     @Test

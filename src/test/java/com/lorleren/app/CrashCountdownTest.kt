@@ -1,5 +1,7 @@
 package com.lorleren.app
 
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -50,8 +52,12 @@ class CrashCountdownTest : BackendTest() {
         val launch = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, launch.component?.className)
         assertTrue(launch.getBooleanExtra("open_crash_countdown", false))
+        // Android 10 and later block that start from the background; the full-screen alert opens it.
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val alert = shadowOf(notifications).allNotifications.single { it.fullScreenIntent != null }
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(alert.channelId).importance)
 
-        val driver = openMainActivity(launch).waitFor("Possible Crash Detected")
+        val driver = openMainActivity(shadowOf(alert.fullScreenIntent).savedIntent).waitFor("Possible Crash Detected")
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50) }
         driver.waitUntil("a CRASH event") { StubBackend.events.any { it.eventType == "CRASH" } }
         driver.waitFor("Deactivate Emergency")

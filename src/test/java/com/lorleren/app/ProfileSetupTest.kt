@@ -14,7 +14,9 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.PrintJob
 import android.print.PrintManager
+import com.google.gson.JsonObject
 import com.lorleren.app.profile.ProfileStorage
+import com.lorleren.stubs.backend.StoredProfile
 import com.lorleren.stubs.backend.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,6 +101,18 @@ class ProfileSetupTest : BackendTest() {
         val stored = StubBackend.profiles.getValue(saved.vehicleId)
         assertEquals(listOf("Ada", "MX12"), listOf(stored.text("firstName"), stored.medicalAidLink?.get("partnerCode")?.asString))
         driver.waitFor("Linked to")
+    }
+
+    @Test
+    fun homeStoresTheBackendProfileWithEachPartnerConsentFromItsOwnKey() {
+        val accountId = storeSession(app, "ada@example.com")
+        StubBackend.profiles["SS-TEST-2"] = StoredProfile("SS-TEST-2", accountId, JsonObject().apply {
+            addProperty("firstName", "Ada")
+            addProperty("insuranceLinkConsent", true)
+        })
+        openMainActivity().waitUntil("the backend profile stored") { ProfileStorage.loadProfile(app).vehicleId == "SS-TEST-2" }
+        val stored = ProfileStorage.loadProfile(app)
+        assertEquals(listOf("Ada", false, true), listOf(stored.firstName, stored.medicalAidLinkConsent, stored.insuranceLinkConsent))
     }
 
     @Test

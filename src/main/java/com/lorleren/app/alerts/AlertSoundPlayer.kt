@@ -105,6 +105,8 @@ object AlertSoundPlayer {
     ): Boolean {
         return try {
             val player = MediaPlayer()
+            // Held from creation, so a failure during setup releases this player in the catch.
+            mediaPlayer = player
 
             player.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -121,11 +123,11 @@ object AlertSoundPlayer {
                 player.setVolume(1.0f, 1.0f)
                 player.start()
 
-                // Auto-stop halts playback without releasing the player; release happens on the
-                // next stop() or playSelectedTone().
+                // Auto-stop ends the tone as stop() does: player released, vibration cancelled and
+                // volume restored. It acts on the current player, never on one an error released.
                 if (autoStopMs != null && autoStopMs > 0L) {
                     mainHandler.postDelayed({
-                        player.stop()
+                        stop()
                     }, autoStopMs)
                 }
             }
@@ -144,15 +146,13 @@ object AlertSoundPlayer {
             }
 
             player.prepareAsync()
-            // Assigned only after prepareAsync() returns; an exception before this leaves the
-            // field as reset by stop().
-            mediaPlayer = player
             true
         } catch (_: Exception) {
             runCatching { mediaPlayer?.release() }
             mediaPlayer = null
             onError()
-            false
+            // True when the fallback started by onError() was queued.
+            mediaPlayer != null
         }
     }
 

@@ -154,7 +154,8 @@ class CrashDetectionManager(
             }
         }
 
-        if (latestSpeedKmh > 25f) {
+        // Speed adds a point only to an event that scored an impact or rotation; speed alone is driving.
+        if (latestSpeedKmh > 25f && lastScoreTimestamp == now) {
             addScore(1, now)
         }
 

@@ -120,6 +120,32 @@ class CrashDetectionService : Service() {
         }
 
         startActivity(openIntent)
+
+        // From the background, Android 10 and later block that start; a full-screen alert on the
+        // high-importance channel opens the countdown instead.
+        val alertIntent = PendingIntent.getActivity(
+            this,
+            1202,
+            openIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val notificationManager =
+            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        notificationManager.notify(
+            ALERT_NOTIFICATION_ID,
+            NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
+                .setContentTitle("Possible crash detected")
+                .setContentText("Open the crash countdown.")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(alertIntent)
+                .setFullScreenIntent(alertIntent, true)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setAutoCancel(true)
+                .build()
+        )
     }
 
     private fun createNotification(contentText: String): Notification {
@@ -173,6 +199,16 @@ class CrashDetectionService : Service() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         notificationManager.createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(
+            NotificationChannel(
+                ALERT_CHANNEL_ID,
+                "Sentinel Crash Alerts",
+                NotificationManager.IMPORTANCE_HIGH
+            ).apply {
+                description = "Opens the crash countdown when a possible crash is detected."
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            }
+        )
     }
 
     companion object {
@@ -181,5 +217,7 @@ class CrashDetectionService : Service() {
 
         private const val CHANNEL_ID = "sentinel_crash_detection_v1"
         private const val NOTIFICATION_ID = 2201
+        private const val ALERT_CHANNEL_ID = "sentinel_crash_alerts_v1"
+        private const val ALERT_NOTIFICATION_ID = 2202
     }
 }

@@ -289,7 +289,7 @@ object ProfileBackendSync {
             logisticsPartnerCode = logisticsPartnerCode,
             insuranceMemberNumber = row.optString("insurance_member_number", row.optString("insuranceMemberNumber", row.optString("member_number", ""))),
             insurancePlanName = row.optString("insurance_plan_name", row.optString("insurancePlanName", row.optString("plan_name", ""))),
-            medicalAidLinkConsent = row.optBoolean("medical_aid_link_consent", row.optBoolean("medicalAidLinkConsent", row.optBoolean("insurance_link_consent", row.optBoolean("insuranceLinkConsent", false)))),
+            medicalAidLinkConsent = row.optBoolean("medical_aid_link_consent", row.optBoolean("medicalAidLinkConsent", false)),
             insuranceLinkConsent = row.optBoolean("insurance_link_consent", row.optBoolean("insuranceLinkConsent", false)),
             emergencyContacts = contacts,
             vehicleId = row.optString("vehicle_id", ""),
@@ -592,10 +592,10 @@ object ProfileBackendSync {
     }
 
     private fun readConnectionBody(connection: HttpURLConnection, responseCode: Int): String {
-        // A 2xx code reads the normal stream; otherwise the error stream is used, falling back to
-        // the input stream when it is null. A missing body becomes an empty string, so callers
-        // test for blank rather than null.
-        return (if (responseCode in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream)
+        // A 2xx code reads the normal stream; otherwise the error stream is used, which is null when
+        // the error has no body. A missing body becomes an empty string, so callers test for blank
+        // rather than null.
+        return (if (responseCode in 200..299) connection.inputStream else connection.errorStream)
             ?.use { input -> BufferedReader(InputStreamReader(input)).use { it.readText() } }
             .orEmpty()
     }

@@ -116,7 +116,7 @@ fun TrustedCircleScreen(
     }
 
     // A local notice hides the caller's message until it is cleared, which happens on any field
-    // edit or picker launch.
+    // edit, picker launch or invite.
     val displayMessage = localMessage ?: message
     val fieldColors = trustedFieldColors()
 
@@ -269,6 +269,7 @@ fun TrustedCircleScreen(
                         if (trustedName.isBlank() && trustedPhone.isBlank() && trustedEmail.isBlank()) {
                             localMessage = "Enter at least a name, phone number, or email."
                         } else {
+                            localMessage = null
                             // An empty role falls back to "family", the same default the field
                             // starts with.
                             onInvite(trustedName, trustedPhone, trustedEmail, trustedRole.ifBlank { "family" })

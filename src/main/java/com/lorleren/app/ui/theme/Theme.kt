@@ -1,7 +1,6 @@
 package com.lorleren.app.ui.theme
 
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 
@@ -28,7 +27,7 @@ fun LorleRenTheme(
 ) {
     MaterialTheme(
         colorScheme = LightColorScheme,
-        typography = Typography(),
+        typography = Typography,
         content = content
     )
 }
