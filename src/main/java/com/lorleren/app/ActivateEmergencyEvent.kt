@@ -64,15 +64,15 @@ suspend fun activateEmergencyEvent(
         else -> null
     }
     if (refusal != null) {
-        setErrorMessage(errorMessage, refusal)
+        errorMessage.value = refusal
         return
     }
 
     val eventType = triggerSource.trim().uppercase()
     val silentThreat = eventType in SILENT_THREAT_EVENT_TYPES
 
-    setLoading(isLoading, true)
-    setErrorMessage(errorMessage, null)
+    isLoading.value = true
+    errorMessage.value = null
 
     try {
         val response = withContext(Dispatchers.IO) {
@@ -83,7 +83,7 @@ suspend fun activateEmergencyEvent(
             )
         }
 
-        setEmergencyActive(emergencyActive, response.emergencyState.emergencyActive)
+        emergencyActive.value = response.emergencyState.emergencyActive
         // After a silent threat no community SMS goes back to the number set as this device's.
         val thisDeviceNumber = safetySettings.value.doNotSmsThisDeviceNumber.takeIf { silentThreat && it.isNotBlank() }
         EmergencySmsManager.sendEmergencyAlerts(context, profile.value, triggerSource, listOfNotNull(thisDeviceNumber))
@@ -101,7 +101,7 @@ suspend fun activateEmergencyEvent(
             if (safetySettings.value.lockPhoneAfterSilentThreat && deviceLockAdminActive.value) {
                 DeviceLockManager.lockNow(context)
             }
-            setErrorMessage(errorMessage, "Silent alert sent.")
+            errorMessage.value = "Silent alert sent."
             if (safetySettings.value.vibrateAfterSilentAlert) {
                 context.getSystemService(Vibrator::class.java)
                     ?.vibrate(VibrationEffect.createOneShot(SILENT_ALERT_VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE))
@@ -109,14 +109,14 @@ suspend fun activateEmergencyEvent(
             if (safetySettings.value.closeAppAfterSilentThreat) (context as? Activity)?.finishAndRemoveTask()
         } else {
             showSilentPanicOnEmergencyOpen.value = false
-            setErrorMessage(errorMessage, response.message ?: "Emergency activated.")
-            setCurrentScreen(currentScreen, AppScreen.EMERGENCY)
+            errorMessage.value = response.message ?: "Emergency activated."
+            currentScreen.value = AppScreen.EMERGENCY
         }
 
         scope.launch { refreshAppAlerts(context, appAlertsLoading, appAlertsMessage, appAlerts) }
     } catch (e: Exception) {
-        setErrorMessage(errorMessage, "Failed to activate emergency.")
+        errorMessage.value = "Failed to activate emergency."
     } finally {
-        setLoading(isLoading, false)
+        isLoading.value = false
     }
 }

@@ -130,17 +130,19 @@ fun App(
     val crashStatus = remember { mutableStateOf(CrashDetectionStatus()) }
     val smsTestMessage = remember { mutableStateOf<String?>(null) }
 
-    fun goHome() = setCurrentScreen(currentScreen, AppScreen.HOME)
+    fun goHome() {
+        currentScreen.value = AppScreen.HOME
+    }
 
     fun openCrashCountdown() {
-        setCountdownSeconds(countdownSeconds, 10)
-        setCountdownRunning(countdownRunning, true)
-        setCurrentScreen(currentScreen, AppScreen.CRASH_COUNTDOWN)
+        countdownSeconds.intValue = 10
+        countdownRunning.value = true
+        currentScreen.value = AppScreen.CRASH_COUNTDOWN
     }
 
     fun cancelCrashCountdown() {
-        setCountdownRunning(countdownRunning, false)
-        setCountdownSeconds(countdownSeconds, 10)
+        countdownRunning.value = false
+        countdownSeconds.intValue = 10
         goHome()
     }
 
@@ -214,7 +216,7 @@ fun App(
     // subscription.
     fun armProtection(mode: ProtectionMode) {
         if (!protectionFeaturesAvailable()) {
-            setErrorMessage(errorMessage, "An active subscription and a complete profile are required before protection can be armed.")
+            errorMessage.value = "An active subscription and a complete profile are required before protection can be armed."
             goHome()
             return
         }
@@ -258,13 +260,13 @@ fun App(
             subscriptionStatusLabel.value = status.displayStatus
             subscriptionRenewalLabel.value = status.subscription?.currentPeriodEnd
                 ?.let { "Renews / ends: $it" }.orEmpty()
-            if (errorMessage.value == UNREACHABLE_MESSAGE) setErrorMessage(errorMessage, null)
+            if (errorMessage.value == UNREACHABLE_MESSAGE) errorMessage.value = null
         } catch (e: Exception) {
             // Like the shortcut's check, a failed status check counts as no active subscription.
             subscriptionActive.value = false
             subscriptionStatusLabel.value = "Subscription Check Failed"
             subscriptionRenewalLabel.value = ""
-            setErrorMessage(errorMessage, serverErrorMessage(e) ?: UNREACHABLE_MESSAGE)
+            errorMessage.value = serverErrorMessage(e) ?: UNREACHABLE_MESSAGE
         }
         val vehicleId = profile.value.vehicleId
         if (vehicleId.isNotBlank()) {
@@ -292,7 +294,7 @@ fun App(
 
     LaunchedEffect(launchEmergencyFromNotification) {
         if (launchEmergencyFromNotification) {
-            setCurrentScreen(currentScreen, AppScreen.EMERGENCY)
+            currentScreen.value = AppScreen.EMERGENCY
             onEmergencyNotificationHandled()
         }
     }
@@ -300,14 +302,14 @@ fun App(
     // A tapped push opens the screen it names; the PIN lock covers it like any other screen.
     LaunchedEffect(openTrustedCircleFromPush) {
         if (openTrustedCircleFromPush) {
-            setCurrentScreen(currentScreen, AppScreen.TRUSTED_CIRCLE)
+            currentScreen.value = AppScreen.TRUSTED_CIRCLE
             onTrustedCirclePushHandled()
         }
     }
 
     LaunchedEffect(openActiveAlertsFromPush) {
         if (openActiveAlertsFromPush) {
-            setCurrentScreen(currentScreen, AppScreen.ACTIVE_ALERTS)
+            currentScreen.value = AppScreen.ACTIVE_ALERTS
             onActiveAlertsPushHandled()
         }
     }
@@ -326,7 +328,7 @@ fun App(
         val screen = currentScreen.value
         if (appLocked.value && screen != AppScreen.PIN_LOCK && screen != AppScreen.EMERGENCY && screen != AppScreen.CRASH_COUNTDOWN) {
             lockedScreen.value = screen
-            setCurrentScreen(currentScreen, AppScreen.PIN_LOCK)
+            currentScreen.value = AppScreen.PIN_LOCK
         }
     }
 
@@ -383,22 +385,22 @@ fun App(
             subscriptionActive = subscriptionActive.value,
             subscriptionStatusLabel = subscriptionStatusLabel.value,
             subscriptionRenewalLabel = subscriptionRenewalLabel.value,
-            onActivate = { setCurrentScreen(currentScreen, AppScreen.EMERGENCY) },
+            onActivate = { currentScreen.value = AppScreen.EMERGENCY },
             onToggleProtection = {
-                if (status.armed) disarmProtection() else setCurrentScreen(currentScreen, AppScreen.PROTECTION_MODE)
+                if (status.armed) disarmProtection() else currentScreen.value = AppScreen.PROTECTION_MODE
             },
-            onOpenSubscription = { setCurrentScreen(currentScreen, AppScreen.SUBSCRIPTION) },
-            onOpenSafetySettings = { setCurrentScreen(currentScreen, AppScreen.SAFETY_SETTINGS) },
-            onOpenDeveloperMode = { setCurrentScreen(currentScreen, AppScreen.DEVELOPER) },
-            onOpenProfileSetup = { setCurrentScreen(currentScreen, AppScreen.PROFILE_SETUP) },
-            onOpenQrCode = { setCurrentScreen(currentScreen, AppScreen.QR_CODE) },
-            onOpenProfileLock = { setCurrentScreen(currentScreen, AppScreen.PIN_SETUP) },
+            onOpenSubscription = { currentScreen.value = AppScreen.SUBSCRIPTION },
+            onOpenSafetySettings = { currentScreen.value = AppScreen.SAFETY_SETTINGS },
+            onOpenDeveloperMode = { currentScreen.value = AppScreen.DEVELOPER },
+            onOpenProfileSetup = { currentScreen.value = AppScreen.PROFILE_SETUP },
+            onOpenQrCode = { currentScreen.value = AppScreen.QR_CODE },
+            onOpenProfileLock = { currentScreen.value = AppScreen.PIN_SETUP },
             activeAlertCount = appAlerts.value.size,
-            onOpenMyAccount = { setCurrentScreen(currentScreen, AppScreen.MY_ACCOUNT) },
-            onOpenCommunityWatch = { setCurrentScreen(currentScreen, AppScreen.COMMUNITY_WATCH) },
-            onOpenActiveAlerts = { setCurrentScreen(currentScreen, AppScreen.ACTIVE_ALERTS) },
-            onOpenTrustedCircle = { setCurrentScreen(currentScreen, AppScreen.TRUSTED_CIRCLE) },
-            onOpenFaq = { setCurrentScreen(currentScreen, AppScreen.FAQ) }
+            onOpenMyAccount = { currentScreen.value = AppScreen.MY_ACCOUNT },
+            onOpenCommunityWatch = { currentScreen.value = AppScreen.COMMUNITY_WATCH },
+            onOpenActiveAlerts = { currentScreen.value = AppScreen.ACTIVE_ALERTS },
+            onOpenTrustedCircle = { currentScreen.value = AppScreen.TRUSTED_CIRCLE },
+            onOpenFaq = { currentScreen.value = AppScreen.FAQ }
         )
 
         AppScreen.EMERGENCY -> EmergencyScreen(
@@ -474,7 +476,7 @@ fun App(
                 },
                 onActivateEmergency = {
                     if (!protectionFeaturesAvailable()) {
-                        setErrorMessage(errorMessage, "An active subscription and a complete profile are required before emergency features can be used.")
+                        errorMessage.value = "An active subscription and a complete profile are required before emergency features can be used."
                     } else {
                         callBackend(isLoading, errorMessage, "Failed to activate emergency.") {
                             val response = activateBasicEmergencyResponse(profile.value.vehicleId, activatedBy = "developer_test")
@@ -513,7 +515,7 @@ fun App(
                 onRequestDeviceAdmin()
             },
             onToggleProtection = { disarmProtection() },
-            onChooseProtectionMode = { setCurrentScreen(currentScreen, AppScreen.PROTECTION_MODE) },
+            onChooseProtectionMode = { currentScreen.value = AppScreen.PROTECTION_MODE },
             onBack = { goHome() }
         )
 
@@ -577,7 +579,7 @@ fun App(
             countdownRunning = countdownRunning.value,
             isLoading = isLoading.value,
             errorMessage = errorMessage.value,
-            onTick = { setCountdownSeconds(countdownSeconds, countdownSeconds.intValue - 1) },
+            onTick = { countdownSeconds.intValue = countdownSeconds.intValue - 1 },
             onFinished = {
                 scope.launch {
                     onCountdownFinished(
@@ -620,7 +622,7 @@ fun App(
                 // The local save stands whatever the sync does; its outcome shows on Home.
                 scope.launch {
                     syncProfileToBackend(saved, context)
-                    ProfileBackendSync.latestSaveResultState.value?.let { setErrorMessage(errorMessage, it.message) }
+                    ProfileBackendSync.latestSaveResultState.value?.let { errorMessage.value = it.message }
                 }
                 goHome()
             },
@@ -631,7 +633,7 @@ fun App(
             SecurityStorage.verifyPin(context, pin).also {
                 if (it) {
                     appLocked.value = false
-                    setCurrentScreen(currentScreen, lockedScreen.value)
+                    currentScreen.value = lockedScreen.value
                 }
             }
         })
@@ -759,7 +761,7 @@ fun App(
                 alert = appAlerts.value.firstOrNull { it.id == shownId } ?: popupAlert.value,
                 isLoading = appAlertsLoading.value,
                 message = appAlertsMessage.value,
-                onOpenActiveAlerts = { setCurrentScreen(currentScreen, AppScreen.ACTIVE_ALERTS) },
+                onOpenActiveAlerts = { currentScreen.value = AppScreen.ACTIVE_ALERTS },
                 onMarkRead = { markAlertRead(it) },
                 onClose = { goHome() }
             )

@@ -18,8 +18,8 @@ suspend fun deactivateEmergency(
     emergencyActive: MutableState<Boolean>,
     currentScreen: MutableState<AppScreen>
 ) {
-    setLoading(isLoading, true)
-    setErrorMessage(errorMessage, null)
+    isLoading.value = true
+    errorMessage.value = null
 
     try {
         // The network call runs on the IO dispatcher; the state updates after it resume on the
@@ -34,14 +34,14 @@ suspend fun deactivateEmergency(
 
         // Uses the server's reported state, so emergencyActive stays true if the server still
         // reports it active.
-        setEmergencyActive(emergencyActive, response.emergencyState.emergencyActive)
+        emergencyActive.value = response.emergencyState.emergencyActive
 
-        setCurrentScreen(currentScreen, AppScreen.HOME)
+        currentScreen.value = AppScreen.HOME
     } catch (e: Exception) {
-        setErrorMessage(errorMessage, "Failed to deactivate emergency.")
+        errorMessage.value = "Failed to deactivate emergency."
     } finally {
         // Runs on success and failure, so the loading flag never stays set.
-        setLoading(isLoading, false)
+        isLoading.value = false
     }
 }
 

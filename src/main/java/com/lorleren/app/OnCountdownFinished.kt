@@ -38,9 +38,9 @@ suspend fun onCountdownFinished(
     deviceLockAdminActive: MutableState<Boolean>
 ) {
     // Countdown ran out: reset it and raise the emergency as a crash event
-    setCountdownRunning(countdownRunning, false)
+    countdownRunning.value = false
     // Restores the ten-second default so the next countdown starts full rather than at zero.
-    setCountdownSeconds(countdownSeconds, 10)
+    countdownSeconds.intValue = 10
 
     // Passes every holder through unchanged; only triggerSource differs from other entry points,
     // tagging this activation as a crash rather than a manual trigger.

@@ -41,7 +41,7 @@ fun showNewAppAlertPopup(
     if (isNew) {
         lastPopupAlertId.value = alertId
         popupAlert.value = alert
-        setCurrentScreen(currentScreen, AppScreen.ALERT_POPUP)
+        currentScreen.value = AppScreen.ALERT_POPUP
     }
 
     val soundDue = isNew || now - lastAudibleAlertSoundAtMs.value >= ALERT_TONE_REPEAT_MS
