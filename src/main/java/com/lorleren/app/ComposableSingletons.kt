@@ -10,12 +10,12 @@ import com.lorleren.app.ui.theme.LorleRenTheme
  */
 internal object ComposableSingletons {
     // Splash screen content
-    internal val lambda1: @Composable () -> Unit = {
+    internal val splashScreen: @Composable () -> Unit = {
         SplashScreen()
     }
 
     // Splash screen wrapped in the app theme
-    internal val lambda2: @Composable () -> Unit = {
-        LorleRenTheme(lambda1)
+    internal val themedSplashScreen: @Composable () -> Unit = {
+        LorleRenTheme(splashScreen)
     }
 }

@@ -40,7 +40,7 @@ class SplashActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        setContent(content = ComposableSingletons.lambda2)
+        setContent(content = ComposableSingletons.themedSplashScreen)
 
         // Navigate after 4 seconds based on login state
         scope.launch {
