@@ -10,14 +10,14 @@ import com.lorleren.app.crash.CrashDetectionManager
  */
 class CrashMonitorDisposable(
     private val crashManager: CrashDetectionManager,
-    private val currentScreenDelegate: MutableState<AppScreen>
+    private val currentScreen: MutableState<AppScreen>
 ) : DisposableEffectResult {
     /**
      * Reads the screen state at dispose time, not at creation.
      */
     override fun dispose() {
         // Keep monitoring alive while the developer screen is shown
-        if (currentScreenDelegate.value != AppScreen.DEVELOPER) {
+        if (currentScreen.value != AppScreen.DEVELOPER) {
             crashManager.stopMonitoring()
         }
     }
