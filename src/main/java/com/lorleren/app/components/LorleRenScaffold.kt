@@ -30,8 +30,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.lorleren.app.R
-import com.lorleren.app.ui.theme.AccentBlue as accentBlue
-import com.lorleren.app.ui.theme.PrimaryBlue as primaryBlue
+import com.lorleren.app.ui.theme.AccentBlue
+import com.lorleren.app.ui.theme.PrimaryBlue
 
 /**
  * Content is placed in a ColumnScope after the optional title and subtitle.
@@ -47,10 +47,10 @@ fun LorleRenScaffold(
 ) {
     Surface(
         modifier = modifier.fillMaxSize(),
-        color = primaryBlue,
+        color = PrimaryBlue,
     ) {
         // Box layers the watermark and the content column over a gradient that runs solid
-        // primaryBlue, then accentBlue at 0.42 alpha, then back to solid primaryBlue, so the top
+        // PrimaryBlue, then AccentBlue at 0.42 alpha, then back to solid PrimaryBlue, so the top
         // and bottom edges match the Surface color.
         Box(
             modifier = Modifier
@@ -58,9 +58,9 @@ fun LorleRenScaffold(
                 .background(
                     brush = Brush.verticalGradient(
                         colors = listOf(
-                            primaryBlue.copy(alpha = 1f),
-                            accentBlue.copy(alpha = 0.42f),
-                            primaryBlue.copy(alpha = 1f),
+                            PrimaryBlue.copy(alpha = 1f),
+                            AccentBlue.copy(alpha = 0.42f),
+                            PrimaryBlue.copy(alpha = 1f),
                         ),
                     ),
                 )
