@@ -127,14 +127,14 @@ class ShortcutModeActivity : ComponentActivity() {
 
     private fun startArmedService(mode: ProtectionMode) {
         val serviceIntent = Intent(this, LorleRenArmedService::class.java).apply {
-            action = "com.lorleren.app.action.START_ARMED_SERVICE"
+            action = LorleRenArmedService.ACTION_START
             // The mode travels as its enum name; the receiving side must parse the same string
             // with valueOf.
-            putExtra("street_sentinel_protection_mode", mode.name)
+            putExtra(LorleRenArmedService.EXTRA_PROTECTION_MODE, mode.name)
         }
         // ContextCompat uses startForegroundService on Android 8.0 and later, so the service must
         // call startForeground soon after it starts.
-        androidx.core.content.ContextCompat.startForegroundService(this, serviceIntent)
+        ContextCompat.startForegroundService(this, serviceIntent)
     }
 
     private fun showShortMessage(message: String) {
