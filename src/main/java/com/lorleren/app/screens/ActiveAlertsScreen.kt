@@ -85,7 +85,7 @@ fun ActiveAlertsScreen(
         if (!message.isNullOrBlank()) {
             GlassCard(modifier = Modifier.fillMaxWidth()) {
                 Text(
-                    text = message.orEmpty(),
+                    text = message,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(18.dp),
