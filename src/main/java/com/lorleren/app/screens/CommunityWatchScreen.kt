@@ -191,10 +191,10 @@ internal fun ScreenText(text: String, bold: Boolean = false) {
 
 @Composable
 private fun ScreenTextField(label: String, value: String, onValueChange: (String) -> Unit) =
-    ForgotPasswordTextField(label, value, onValueChange, forgotPasswordFieldColors())
+    GlassTextField(label, value, onValueChange, glassFieldColors())
 
 /** A glass button like the other screens'; while loading it shows a spinner instead of its text. */
 @Composable
 internal fun ScreenButton(text: String, enabled: Boolean, isLoading: Boolean = false, onClick: () -> Unit) =
-    ForgotPasswordGlassButton(text, enabled, onClick, isLoading)
+    GlassButton(text, enabled, onClick, isLoading)
 

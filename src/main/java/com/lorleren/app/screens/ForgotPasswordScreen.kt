@@ -68,12 +68,12 @@ fun ForgotPasswordScreen(
     // Set on submit when the passwords differ and cleared on every edit or button press, so a
     // stale error never outlives the input that caused it.
     var localMessage by remember { mutableStateOf<String?>(null) }
-    val fieldColors = forgotPasswordFieldColors()
+    val fieldColors = glassFieldColors()
     // A local validation message takes precedence over the caller's message; clearing it on any
     // edit lets the caller's message show again.
     val visibleMessage = localMessage ?: message
 
-    ForgotPasswordFrame(title = "Reset Password") {
+    SignInFrame(title = "Reset Password") {
         Spacer(modifier = Modifier.height(8.dp))
 
         Text(
@@ -85,7 +85,7 @@ fun ForgotPasswordScreen(
 
         Spacer(modifier = Modifier.height(22.dp))
 
-        ForgotPasswordTextField(
+        GlassTextField(
             label = "Email or phone number",
             value = emailOrPhoneInput,
             onValueChange = {
@@ -101,7 +101,7 @@ fun ForgotPasswordScreen(
 
         // The email or phone text is sent as typed, with no trimming or format check
         // here; an empty string is passed through too.
-        ForgotPasswordGlassButton(
+        GlassButton(
             text = "Send Reset Code",
             enabled = !isLoading,
             isLoading = isLoading,
@@ -123,7 +123,7 @@ fun ForgotPasswordScreen(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        ForgotPasswordTextField(
+        GlassTextField(
             label = "6-digit reset code",
             value = resetCodeInput,
             onValueChange = {
@@ -143,7 +143,7 @@ fun ForgotPasswordScreen(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        ForgotPasswordTextField(
+        GlassTextField(
             label = "New password",
             value = newPasswordInput,
             onValueChange = {
@@ -158,7 +158,7 @@ fun ForgotPasswordScreen(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        ForgotPasswordTextField(
+        GlassTextField(
             label = "Confirm new password",
             value = confirmPasswordInput,
             onValueChange = {
@@ -185,7 +185,7 @@ fun ForgotPasswordScreen(
 
         Spacer(modifier = Modifier.height(22.dp))
 
-        ForgotPasswordGlassButton(
+        GlassButton(
             text = "Reset Password",
             enabled = !isLoading,
             isLoading = isLoading,
@@ -212,7 +212,7 @@ fun ForgotPasswordScreen(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        ForgotPasswordGlassButton(
+        GlassButton(
             text = "Back to Sign In",
             enabled = !isLoading,
             onClick = {
@@ -225,7 +225,7 @@ fun ForgotPasswordScreen(
 
 /** The frame of the sign-in screens: the logo above a glass card headed by [title]. */
 @Composable
-internal fun ForgotPasswordFrame(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SignInFrame(title: String, content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = PrimaryBlue
@@ -277,7 +277,7 @@ internal fun ForgotPasswordFrame(title: String, content: @Composable ColumnScope
 }
 
 @Composable
-internal fun ForgotPasswordTextField(
+internal fun GlassTextField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
@@ -332,7 +332,7 @@ internal fun ForgotPasswordTextField(
 }
 
 @Composable
-internal fun ForgotPasswordGlassButton(
+internal fun GlassButton(
     text: String,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -382,7 +382,7 @@ internal fun ForgotPasswordGlassButton(
  * glass card; disabled states match enabled ones, although no field here is disabled.
  */
 @Composable
-internal fun forgotPasswordFieldColors(): TextFieldColors {
+internal fun glassFieldColors(): TextFieldColors {
     return TextFieldDefaults.colors(
         focusedTextColor = Color.White,
         unfocusedTextColor = Color.White,

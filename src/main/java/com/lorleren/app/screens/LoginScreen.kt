@@ -18,9 +18,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
- * Sign-in and create-account screen, in ForgotPasswordScreen's frame. Like it, loading and the
- * server message come from the caller; the inputs live in this composition, and the caller checks
- * them.
+ * Sign-in and create-account screen, in the SignInFrame it shares with ForgotPasswordScreen. Like
+ * it, loading and the server message come from the caller; the inputs live in this composition,
+ * and the caller checks them.
  */
 @Composable
 fun LoginScreen(
@@ -38,28 +38,28 @@ fun LoginScreen(
     var emailInput by remember { mutableStateOf("") }
     var phoneNumberInput by remember { mutableStateOf("") }
     var passwordInput by remember { mutableStateOf("") }
-    val fieldColors = forgotPasswordFieldColors()
+    val fieldColors = glassFieldColors()
     val creatingAccount = loginMode == LoginMode.CREATE_ACCOUNT
 
-    ForgotPasswordFrame(title = if (creatingAccount) "Create Your Account" else "Welcome Back") {
+    SignInFrame(title = if (creatingAccount) "Create Your Account" else "Welcome Back") {
         Spacer(modifier = Modifier.height(22.dp))
 
         if (creatingAccount) {
-            ForgotPasswordTextField("First name", firstNameInput, { firstNameInput = it }, fieldColors)
+            GlassTextField("First name", firstNameInput, { firstNameInput = it }, fieldColors)
             Spacer(modifier = Modifier.height(14.dp))
-            ForgotPasswordTextField("Last name", lastNameInput, { lastNameInput = it }, fieldColors)
+            GlassTextField("Last name", lastNameInput, { lastNameInput = it }, fieldColors)
             Spacer(modifier = Modifier.height(14.dp))
-            ForgotPasswordTextField(
+            GlassTextField(
                 "Email", emailInput, { emailInput = it }, fieldColors,
                 keyboardType = KeyboardType.Email
             )
             Spacer(modifier = Modifier.height(14.dp))
-            ForgotPasswordTextField(
+            GlassTextField(
                 "Phone number", phoneNumberInput, { phoneNumberInput = it }, fieldColors,
                 keyboardType = KeyboardType.Phone
             )
         } else {
-            ForgotPasswordTextField(
+            GlassTextField(
                 "Email or phone number", emailOrPhoneInput, { emailOrPhoneInput = it },
                 fieldColors, keyboardType = KeyboardType.Email
             )
@@ -67,7 +67,7 @@ fun LoginScreen(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        ForgotPasswordTextField(
+        GlassTextField(
             "Password", passwordInput, { passwordInput = it }, fieldColors,
             keyboardType = KeyboardType.Password,
             imeAction = ImeAction.Done,
@@ -86,7 +86,7 @@ fun LoginScreen(
 
         Spacer(modifier = Modifier.height(22.dp))
 
-        ForgotPasswordGlassButton(
+        GlassButton(
             text = if (creatingAccount) "Create Account" else "Sign In",
             enabled = !isLoading,
             isLoading = isLoading,
@@ -101,7 +101,7 @@ fun LoginScreen(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        ForgotPasswordGlassButton(
+        GlassButton(
             text = if (creatingAccount) "I already have an account" else "Create a new account",
             enabled = !isLoading,
             onClick = {

@@ -126,7 +126,7 @@ private fun PinField(label: String, value: String, onChange: (String) -> Unit) {
         onValueChange = { onChange(it.filter(Char::isDigit)) },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
-        colors = forgotPasswordFieldColors(),
+        colors = glassFieldColors(),
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         singleLine = true,
