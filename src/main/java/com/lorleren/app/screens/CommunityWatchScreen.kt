@@ -50,7 +50,7 @@ fun CommunityWatchScreen(
     onBack: () -> Unit,
 ) {
     var joinMessage by remember { mutableStateOf("") }
-    val newGroup = remember { mutableStateOf(List(7) { "" }) }
+    val newGroupFields = remember { mutableStateOf(List(7) { "" }) }
     var contactName by remember { mutableStateOf("") }
     var contactPhone by remember { mutableStateOf("") }
     var contactType by remember { mutableStateOf("cpf") }
@@ -132,18 +132,18 @@ fun CommunityWatchScreen(
         SectionCard("Ask for a New Group") {
             listOf("Group name", "Group type (neighbourhood, farm...)", "Province", "City", "Suburb", "Service area", "Description")
                 .forEachIndexed { index, label ->
-                    ScreenTextField(label, newGroup.value[index]) { value ->
-                        newGroup.value = newGroup.value.toMutableList().also { it[index] = value }
+                    ScreenTextField(label, newGroupFields.value[index]) { value ->
+                        newGroupFields.value = newGroupFields.value.toMutableList().also { it[index] = value }
                         localMessage = null
                     }
                 }
             ScreenButton("Request New Group", !isLoading) {
-                val g = newGroup.value
-                if (g[0].isBlank()) {
+                val fields = newGroupFields.value
+                if (fields[0].isBlank()) {
                     localMessage = "Enter a name for the new group."
                 } else {
                     localMessage = null
-                    onRequestNewGroup(g[0], g[1], g[2], g[3], g[4], g[5], g[6])
+                    onRequestNewGroup(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6])
                 }
             }
         }
