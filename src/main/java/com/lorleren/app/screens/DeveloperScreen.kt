@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.lorleren.app.R
 import com.lorleren.app.components.GlassCard
 import com.lorleren.app.crash.CrashDetectionService
-import com.lorleren.app.ui.theme.PrimaryBlue as primaryBlue
+import com.lorleren.app.ui.theme.PrimaryBlue
 
 /**
  * Stateless screen: every value shown and every action except the two service buttons comes from
@@ -58,7 +58,7 @@ fun DeveloperScreen(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = primaryBlue
+        color = PrimaryBlue
     ) {
         // Insets padding comes before verticalScroll, so the scrolling area stays clear of the
         // status and navigation bars. The 24.dp padding comes after it and is applied to the
@@ -233,7 +233,7 @@ fun DeveloperScreen(
                     // if the Context changes.
                     val onStartService: () -> Unit = remember(context) {
                         {
-                            val i = Intent(
+                            val intent = Intent(
                                 context,
                                 CrashDetectionService::class.java
                             )
@@ -241,7 +241,7 @@ fun DeveloperScreen(
                             // startForeground soon after it starts, or the platform stops it and
                             // reports an error. This call relies on CrashDetectionService doing
                             // that. The call needs API 26 or higher.
-                            context.startForegroundService(i)
+                            context.startForegroundService(intent)
                         }
                     }
 
@@ -257,14 +257,14 @@ fun DeveloperScreen(
                     // Remembered per Context for the same reason as onStartService.
                     val onStopService: () -> Unit = remember(context) {
                         {
-                            val i = Intent(
+                            val intent = Intent(
                                 context,
                                 CrashDetectionService::class.java
                             )
                             // Uses an explicit Intent for the same class as the start button, so
                             // it stops exactly that service. If the service is not running,
                             // nothing happens.
-                            context.stopService(i)
+                            context.stopService(intent)
                         }
                     }
 
