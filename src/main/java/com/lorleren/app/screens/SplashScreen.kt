@@ -145,7 +145,6 @@ fun SplashScreen() {
 
                 Text(
                     text = "Secure • Ready • Protected",
-                    modifier = Modifier,
                     color = White.copy(alpha = 0.78f),
                     style = MaterialTheme.typography.bodySmall,
                     textAlign = TextAlign.Center
