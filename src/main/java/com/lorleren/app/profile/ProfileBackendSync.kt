@@ -528,8 +528,7 @@ object ProfileBackendSync {
                 // Success with no link object in the body still counts as success. It simply adds
                 // no "Medical Aid" label to the message.
                 val linkedLabels = parseLinkedPartnerLabelsFromMedicalAidResponse(response)
-                val m = parseMessage(response)
-                buildProfileSaveResult(true, m ?: "Medical aid partner link updated.", profile, linkedLabels)
+                buildProfileSaveResult(true, parseMessage(response) ?: "Medical aid partner link updated.", profile, linkedLabels)
             }
         } catch (error: Exception) {
             println("LorleRen medical aid partner link error: ${error.javaClass.simpleName}: ${error.localizedMessage}")
@@ -582,8 +581,7 @@ object ProfileBackendSync {
                 buildProfileSaveResult(false, friendlyMessage, profile, emptyList())
             } else {
                 val linkedLabels = parseLinkedPartnerLabelsFromInsuranceResponse(response)
-                val m = parseMessage(response)
-                buildProfileSaveResult(true, m ?: "Insurance partner link updated.", profile, linkedLabels)
+                buildProfileSaveResult(true, parseMessage(response) ?: "Insurance partner link updated.", profile, linkedLabels)
             }
         } catch (error: Exception) {
             println("LorleRen insurance partner link error: ${error.javaClass.simpleName}: ${error.localizedMessage}")
