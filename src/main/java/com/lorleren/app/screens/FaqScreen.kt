@@ -28,7 +28,7 @@ import com.lorleren.app.components.LorleRenScaffold
 fun FaqScreen(
     onBack: () -> Unit
 ) {
-    // Scrollable is required because the sixteen cards plus headings are far taller than a phone
+    // Scrollable is required because the cards plus headings are far taller than a phone
     // screen; without it the lower answers and the back button could not be reached.
     LorleRenScaffold(
         title = "Help / FAQ",

@@ -34,8 +34,7 @@ object AlertPreferencesBackendSync {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Accept", "application/json")
-                    // The stored token is sent as-is, so it must already carry any scheme prefix
-                    // the server expects.
+                    // getBearerToken has already put the "Bearer " scheme before the stored token.
                     setRequestProperty("Authorization", bearerToken)
                     doOutput = true
                     connectTimeout = CONNECT_TIMEOUT_MS
